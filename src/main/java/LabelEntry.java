@@ -1,0 +1,7 @@
+/**
+ * Plain mutable pair of an int position and a text.
+ */
+public class LabelEntry {
+	public int position;
+	public String text;
+}

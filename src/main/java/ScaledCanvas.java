@@ -1,0 +1,67 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScaledCanvas extends Canvas
+{
+	final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Random random = new Random();
+	public static boolean musicEnabled;
+	public static boolean soundEnabled;
+	public static boolean hintsEnabled;
+	public static boolean trialExpired;
+	public static boolean fullscreen;
+	public static int transparentColor = 0xFFF8F8F8;
+		
+    protected void paint( Graphics g )
+    {
+    }
+    
+    /**
+     * Nearest-neighbour scaling in two passes, drawing one column and then one row at a time
+     * through a 1-pixel clip. step is a 16.16 stride: scaling 64 to 32 gives 2.0, starting at
+     * source column 1.
+     */
+    public Image scaleImage( Image src, int newWidth, int newHeight ) {
+		int srcWidth = src.getWidth();
+		int srcHeight = src.getHeight();
+		// Horizontal
+		Image tmp = Image.createImage( newWidth, srcHeight );
+		Graphics g = tmp.getGraphics();
+		int step = (srcWidth << 16) / newWidth;
+		int pos = step / 2;
+		int dstWidth = 0;
+		while( dstWidth < newWidth ) {
+			g.setClip( dstWidth, 0, 1, srcHeight );
+			g.drawImage( src, dstWidth - (pos >> 16), 0, 20 );
+			pos += step;
+			++dstWidth;
+		}
+		// Vertical
+		Image dst = Image.createImage( newWidth, newHeight );
+		g = dst.getGraphics();
+		step = (srcHeight << 16) / newHeight;
+		pos = step / 2;
+		dstWidth = 0;
+		while( dstWidth < newHeight ) {
+			g.setClip( 0, dstWidth, newWidth, 1 );
+			g.drawImage( tmp, 0, dstWidth - (pos >> 16), 20 );
+			pos += step;
+			++dstWidth;
+		}
+		// Remove transparent
+		int[] rgb = new int[newWidth * newHeight];
+		dst.getRGB( rgb, 0, newWidth, 0, 0, newWidth, newHeight );
+		dstWidth = 0;
+		while( dstWidth < rgb.length ) {
+			if( rgb[dstWidth] == transparentColor ) {
+				rgb[dstWidth] = 0;
+			}
+			++dstWidth;
+		}
+		return Image.createRGBImage( rgb, newWidth, newHeight, true );
+	}
+}

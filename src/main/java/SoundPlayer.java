@@ -1,0 +1,83 @@
+import java.io.IOException;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * A Thread can be started only once, so play runs this object's run on a new Thread each time.
+ */
+public class SoundPlayer extends Thread {
+	public Player player;
+	public boolean looping = false;
+	public boolean firstRun = true;
+	Thread playThread;
+	public SoundPlayer(String oggImage, String type) {
+		this.player = this.createPlayer(oggImage, type);
+	}
+	
+	/**
+	 * Returns null on failure. Start and stop then do nothing.
+	 */
+	private Player createPlayer(String fname, String type) {
+		Player result = null;
+		try {
+			result = Manager.createPlayer("0".getClass().getResourceAsStream(fname), type);
+			result.realize();
+		}
+		catch (MediaException e) {
+		}
+		catch (IOException ex) {
+		}
+		return result;
+	}
+	
+	private void startPlayback(boolean loop) {
+		// No sound is played while settingsData[0] is 0.
+		if(MainCanvas.settingsData[0] == 0) {
+            return;
+        }
+        if (this.player == null) {
+            return;
+        }
+        try {
+        	// Endless looping is set on the first looped play and stays for later plays.
+        	if (loop && this.firstRun) {
+        		this.player.setLoopCount(-1);
+        		this.firstRun = false;
+        	}
+        	this.player.start();
+        }
+        catch (MediaException ex) {
+        }		
+	}
+	
+	public void run() {
+		this.startPlayback(this.looping);
+	}
+	
+	public void play(boolean loop) {
+		this.looping = loop;
+		(this.playThread = new Thread(this)).start();
+	}
+
+	
+	public void stop() {
+		if (this.player == null) {
+            return;
+        }
+        try {
+        	this.player.stop();
+        	// Rewinds so the next start plays from the beginning.
+        	this.player.setMediaTime(0L);
+        }
+        catch (MediaException ex) {
+        }
+	}
+	
+	public void setVolume(int level) {
+		((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(level);
+	}
+}
