@@ -18,7 +18,7 @@ public class CharacterSprite {
     int cooldown;
     int[] bonuses = new int[3];
     int ammo;
-    int defaultLimit = 2;
+    int walkSteps = 2;
     /**
      * Number of draw calls spent blinking in state 12 before the defeat resolves. Side 0 starts
      * with 11, and kind 0 is refilled to 9 on each respawn.
@@ -45,8 +45,8 @@ public class CharacterSprite {
     boolean movingRight;
     int burstIndex;
     boolean trailActive;
-    boolean defeated = false;
-    boolean burning = false;
+    boolean vulnerable = false;
+    boolean hurt = false;
     int trailX;
     int trailY;
     /**
@@ -67,12 +67,12 @@ public class CharacterSprite {
     Image[] hurtFrames;
     Image[] hurtAltFrames;
     Image[] attackAltFrames2;
-    Image[] duckFrames;
+    Image[] downFrames;
     Image[] duckAltFrames;
     Image[] jumpFrames;
     Image[] jumpAltFrames;
     Image[] walkFrames;
-    Image[] walkStill;
+    Image[] idleFrames;
     Image[] walkAltFrames;
     Image[] endFrames;
     Image[] bombFrames;
@@ -83,6 +83,15 @@ public class CharacterSprite {
     Image[] endAltFrames;
     Image[] dropFrames;
     Image[] walkStillAlt;
+    Image[] standFrames;
+    Image[] standAltFrames;
+    Image[] fallFrames;
+    Image[] fallAltFrames;
+    Image[] deathFrames;
+    Image[] deathAltFrames;
+    Image[] chargeAltFrames;
+    int spareTimer;
+    int frontOffset;
     public int attackType;
     int mode;
     public int pace;
@@ -121,7 +130,7 @@ public class CharacterSprite {
     int tickCounter;
     int hitCount;
     byte moveStep;
-    public byte walkSpeedX = 4;
+    public byte actionRate = 4;
     public byte runSpeed = 20;
     public byte startState = 0;
     public byte jumpSpeed = 8;
@@ -186,7 +195,7 @@ public class CharacterSprite {
         // 2, and the ammo test in state 9.
         if (mode == 2)
             aggressive = true;
-        String baseName = MainCanvas.spriteBases[kind];
+        String baseName = MainCanvas.spriteTexts[kind];
         // Kind 0 splits its sheets directly and has a frame set per facing. The facing-4 walk
         // sheet comes from commonPack, the facing-2 one from resourcePack.
         if (kind == 0) {
@@ -198,15 +207,15 @@ public class CharacterSprite {
             slideAltFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_sl1.png"), 38, 27);
             jumpFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_j.png"), 18, 31);
             jumpAltFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_j1.png"), 18, 31);
-            duckFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_d.png"), 24, 34);
+            downFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_d.png"), 24, 34);
             duckAltFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_d1.png"), 24, 34);
             walkFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.commonPack.getImage("/swk_w.png"), 22, 30);
             walkAltFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_w1.png"), 22, 30);
-            walkStill = new Image[1];
+            idleFrames = new Image[1];
             walkStillAlt = new Image[1];
             // Idle frames reuse frame 1 of each walk sheet, so both walk sheets need at least two
             // frames.
-            walkStill[0] = walkFrames[1];
+            idleFrames[0] = walkFrames[1];
             walkStillAlt[0] = walkAltFrames[1];
             hurtFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_x.png"), 30, 45);
             hurtAltFrames = MainMidlet.gameScreen.splitFrames(MainCanvas.resourcePack.getImage("/" + baseName + "_x1.png"), 30, 45);
@@ -264,13 +273,13 @@ public class CharacterSprite {
             attackFrames = MainMidlet.gameScreen.loadCachedFrames(MainCanvas.commonPack, "/" + baseName + "_a.png", 52, 37);
             bombFrames = MainMidlet.gameScreen.loadCachedFrames(MainCanvas.commonPack, "/" + baseName + "_b.png", 27, 32);
             // Kind 6 starts on bombFrames; state 3 later picks bombFrames or walkFrames by
-            // useAltSkin.
+            // phaseOne.
             currentFrames = bombFrames;
             walkAltFrames = MainMidlet.gameScreen.loadCachedFrames(MainCanvas.commonPack, "/" + baseName + "_w1.png", 34, 33);
             attackAltFrames2 = MainMidlet.gameScreen.loadCachedFrames(MainCanvas.commonPack, "/" + baseName + "_a1.png", 52, 37);
             dropFrames = MainMidlet.gameScreen.loadCachedFrames(MainCanvas.commonPack, "/" + baseName + "_b1.png", 27, 32);
         }
-        // Must run before the frame size is read. For kind 0 it makes walkStill the current
+        // Must run before the frame size is read. For kind 0 it makes idleFrames the current
         // frames, and a record with health 0 or less outside mode 2 switches to endFrames.
         setState((byte) 0);
         moveStep = 2;
@@ -302,9 +311,9 @@ public class CharacterSprite {
 
     // reads a big-endian unsigned 16-bit value from the sprite data table
     private int readUnsignedShort() {
-        int hi = MainCanvas.dataBytes[dataPos];
+        int hi = MainCanvas.spriteData[dataPos];
         dataPos++;
-        int lo = MainCanvas.dataBytes[dataPos];
+        int lo = MainCanvas.spriteData[dataPos];
         dataPos++;
         // Masking undoes the sign extension of Java's signed bytes. Bytes 0x01 and 0xF4 give 256 +
         // 244 = 500, not a negative value.
@@ -335,8 +344,8 @@ public class CharacterSprite {
     public void setState(byte newState) {
         switch (newState) {
             case 0:
-                if (walkStill != null)
-                    currentFrames = walkStill;
+                if (idleFrames != null)
+                    currentFrames = idleFrames;
                 if (health <= 0 && mode != 2)
                     currentFrames = endFrames;
                 break;
@@ -353,9 +362,9 @@ public class CharacterSprite {
                     }
                 break;
             case 2:
-                if (duckFrames != null) {
+                if (downFrames != null) {
                     if (facing == 4) {
-                        currentFrames = duckFrames;
+                        currentFrames = downFrames;
                     } else if (facing == 2) {
                         currentFrames = duckAltFrames;
                     }
@@ -364,7 +373,7 @@ public class CharacterSprite {
             case 3:
                 if (walkFrames != null)
                     if (kind == 6) {
-                        if (MainMidlet.gameScreen.useAltSkin) {
+                        if (MainMidlet.gameScreen.phaseOne) {
                             currentFrames = bombFrames;
                         } else {
                             currentFrames = walkFrames;
@@ -520,9 +529,9 @@ public class CharacterSprite {
                 } else if (kind == 0) {
                     // Player — full directional animation
                     if (frameIndex >= currentFrames.length) frameIndex = 0;
-                    // While overlayOn, kind 0 shows only on even flashTick values, so it flickers.
-                    if (MainMidlet.gameScreen.overlayOn) {
-                        if (MainMidlet.gameScreen.flashTick % 2 == 0)
+                    // While soundEnabled, kind 0 shows only on even frameCount values, so it flickers.
+                    if (ScaledCanvas.soundEnabled) {
+                        if (MainMidlet.gameScreen.frameCount % 2 == 0)
                             MainMidlet.gameScreen.drawImageFlipped(graphics, currentFrames[frameIndex], screenX, screenY, flip);
                     } else if (facing == 4) {
                         // Facing right
@@ -561,7 +570,7 @@ public class CharacterSprite {
             }
             // Kind 3 tests its own 18 by 20 box on every drawn frame while health is positive.
             if (kind == 3 && health > 0)
-                MainMidlet.gameScreen.checkHitBox(screenX, screenY, 18, 20, shiftX + shiftY);
+                MainMidlet.gameScreen.checkHit(screenX, screenY, 18, 20, shiftX + shiftY);
         }
         // The trail falls 3 px per frame and moves stepSize px along the current facing. It ends
         // on a hit, or when trailX leaves the open range -20 to 200.
@@ -576,11 +585,11 @@ public class CharacterSprite {
                 graphics.drawImage(dropFrames[0], trailX, trailY, 20);
             }
             if (kind == 2 || kind == 4) {
-                if (MainMidlet.gameScreen.checkHitBox(trailX, trailY, 16, 16, shiftX + shiftY))
+                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, shiftX + shiftY))
                     trailActive = false;
                 trailY += 3;
             } else {
-                if (MainMidlet.gameScreen.checkHitBox(trailX, trailY, 16, 16, shiftX + shiftY))
+                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, shiftX + shiftY))
                     trailActive = false;
                 trailY += 3;
             }
@@ -594,7 +603,7 @@ public class CharacterSprite {
                 trailActive = false;
             }
         }
-        if (burning) {
+        if (hurt) {
             if (facing == 4) {
                 // Centres the 29 by 34 fire frame on the sprite frame: a 41 by 32 frame gives
                 // offsets 6 and -1.
@@ -606,21 +615,21 @@ public class CharacterSprite {
             // three frames.
             if (burstIndex++ >= burstFrameLimits[2]) {
                 burstIndex = 0;
-                burning = false;
+                hurt = false;
             }
         }
         // The two flash pieces spread apart by hitFlash px and rise by twice that each frame. At
         // hitFlash 2 the right piece sits 37 px right of flashX, and both are 4 px up.
         if (hitFlash < 4) {
-            MainMidlet.gameScreen.drawFlashFrame(graphics, MainMidlet.gameScreen.hitLeftFrame, flashX + offsetX - hitFlash, flashY + offsetY - hitFlash * 2, hitFlash, 31, 22);
-            MainMidlet.gameScreen.drawFlashFrame(graphics, MainMidlet.gameScreen.hitRightFrame, flashX + offsetX + 35 + hitFlash, flashY + offsetY - hitFlash * 2, hitFlash, 31, 22);
+            MainMidlet.gameScreen.drawClippedFrame(graphics, MainMidlet.gameScreen.smokeLeftImage, flashX + offsetX - hitFlash, flashY + offsetY - hitFlash * 2, hitFlash, 31, 22);
+            MainMidlet.gameScreen.drawClippedFrame(graphics, MainMidlet.gameScreen.smokeRightImage, flashX + offsetX + 35 + hitFlash, flashY + offsetY - hitFlash * 2, hitFlash, 31, 22);
             hitFlash++;
         }
         switch (state) {
             case 0:
-                // The state 0 animation advances every third call; frozen pins frame 0.
+                // The state 0 animation advances every third call; musicEnabled pins frame 0.
                 if (frameTicks % 3 == 0)
-                    if (MainCanvas.frozen) {
+                    if (ScaledCanvas.musicEnabled) {
                         frameIndex = 0;
                     } else if (++frameIndex >= currentFrames.length) {
                         frameIndex = 0;
@@ -663,7 +672,7 @@ public class CharacterSprite {
                     charging = false;
                     frameIndex = 0;
                     if (chargeFrames != null)
-                        currentFrames = duckFrames;
+                        currentFrames = downFrames;
                 }
                 // For a defeated mode 2 sprite, state 12 follows once lastY reaches screenY -
                 // moveSpeed * 4 + 1; with moveSpeed 3 and screenY 100 that means 89 or more.
@@ -705,7 +714,7 @@ public class CharacterSprite {
                         switch (attackType) {
                             case 0:
                                 // On stage 0 the animation loops with a box every second call
-                                // until lapCounter passes loopLimit, then comboCount is cleared.
+                                // until lapCounter passes loopLimit, then hitCombo is cleared.
                                 // Stages 1 and 2 draw a box only on frame 0.
                                 if (MainCanvas.stage != 0) {
                                     if (frameIndex == 0)
@@ -721,7 +730,7 @@ public class CharacterSprite {
                                     frameIndex = 0;
                                 if (lapCounter++ >= loopLimit) {
                                     setState((byte) 0);
-                                    MainCanvas.comboCount = 0;
+                                    MainCanvas.hitCombo = 0;
                                 }
                                 break;
                             case 2:
@@ -763,7 +772,7 @@ public class CharacterSprite {
                                     frameIndex = 0;
                                 if (lapCounter++ >= loopLimit) {
                                     setState((byte) 0);
-                                    MainCanvas.comboCount = 0;
+                                    MainCanvas.hitCombo = 0;
                                 }
                                 break;
                             case 2:
@@ -813,23 +822,23 @@ public class CharacterSprite {
                     // own facing.
                     if (kind == 1 && facing == 2)
                         if (frameIndex == 1) {
-                            MainMidlet.gameScreen.checkHitBox(screenX, screenY, 34, 30, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX, screenY, 34, 30, shiftX + shiftY);
                         }
                     if (kind == 1 && facing == 4)
                         if (frameIndex == 1) {
-                            MainMidlet.gameScreen.checkHitBox(screenX + 28, screenY + 3, 34, 30, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX + 28, screenY + 3, 34, 30, shiftX + shiftY);
                         }
                     if (kind == 4 && frameIndex == 1)
                         if (facing == 4) {
-                            MainMidlet.gameScreen.checkHitBox(screenX, screenY + 12, 41, 32, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX, screenY + 12, 41, 32, shiftX + shiftY);
                         } else {
-                            MainMidlet.gameScreen.checkHitBox(screenX + 17, screenY + 17, 41, 32, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX + 17, screenY + 17, 41, 32, shiftX + shiftY);
                         }
                 }
                 break;
             case 6:
                 // Loops on every call with a box placed by MainCanvas.player.facing. After 11
-                // passes (loopLimit 10) it returns to state 0 and clears comboCount; state 14 does
+                // passes (loopLimit 10) it returns to state 0 and clears hitCombo; state 14 does
                 // the same.
                 if (MainCanvas.player.facing == 4) {
                     MainMidlet.gameScreen.drawAttackBox(screenX + 10, screenY, 40, 50);
@@ -840,7 +849,7 @@ public class CharacterSprite {
                     frameIndex = 0;
                 if (lapCounter++ >= loopLimit) {
                     setState((byte) 0);
-                    MainCanvas.comboCount = 0;
+                    MainCanvas.hitCombo = 0;
                 }
                 break;
             case 9:
@@ -865,7 +874,7 @@ public class CharacterSprite {
                         // call; without ammo it moves to state 2.
                         if (ammo > 0) {
                             aggressive = false;
-                            MainCanvas.onSideDefeated(side);
+                            MainCanvas.removeSprite(side);
                         } else {
                             aggressive = false;
                             if (frameIndex++ >= actionLimits[0])
@@ -899,7 +908,7 @@ public class CharacterSprite {
                 break;
             case 10:
                 // Side 0 returns to state 0 at once. actionLimits[0] is 0, so modes 1 and 2 return
-                // on the first timed call. Mode 1 still calls onMenuAction once, with the player's
+                // on the first timed call. Mode 1 still calls moveSpriteDir once, with the player's
                 // facing and 1 for kinds 5 and 6, 5 otherwise.
                 if (frameTicks % 3 == 0)
                     if (side == 0) {
@@ -912,15 +921,15 @@ public class CharacterSprite {
                             setState((byte) 0);
                         if (MainCanvas.player.facing == 4) {
                             if (kind == 6 || kind == 5) {
-                                MainMidlet.gameScreen.onMenuAction(this, 4, 1);
+                                MainMidlet.gameScreen.moveSpriteDir(this, 4, 1);
                             } else {
-                                MainMidlet.gameScreen.onMenuAction(this, 4, 5);
+                                MainMidlet.gameScreen.moveSpriteDir(this, 4, 5);
                             }
                         } else if (MainCanvas.player.facing == 2)
                             if (kind == 6 || kind == 5) {
-                                MainMidlet.gameScreen.onMenuAction(this, 2, 1);
+                                MainMidlet.gameScreen.moveSpriteDir(this, 2, 1);
                             } else {
-                                MainMidlet.gameScreen.onMenuAction(this, 2, 5);
+                                MainMidlet.gameScreen.moveSpriteDir(this, 2, 5);
                             }
                     }
                 break;
@@ -962,11 +971,11 @@ public class CharacterSprite {
                 }
                 // Kind 6 reports its side defeated and sets gameState 17.
                 if (kind == 6) {
-                    MainCanvas.onSideDefeated(side);
+                    MainCanvas.removeSprite(side);
                     MainCanvas.gameState = 17;
                     break;
                 }
-                MainCanvas.onSideDefeated(side);
+                MainCanvas.removeSprite(side);
                 break;
             case 14:
                 if (MainCanvas.player.facing == 4) {
@@ -978,7 +987,7 @@ public class CharacterSprite {
                     frameIndex = 0;
                 if (lapCounter++ >= loopLimit) {
                     setState((byte) 0);
-                    MainCanvas.comboCount = 0;
+                    MainCanvas.hitCombo = 0;
                 }
                 break;
         }

@@ -58,7 +58,7 @@ public class GridMenu {
 			this.titleLines = MainCanvas.wrapText(title, this.getWidth2() - 16);
 		}
 		this.resetSelection();
-		this.focus();
+		this.refresh();
 	}
 	
 	/**
@@ -116,11 +116,11 @@ public class GridMenu {
 	
 	protected final void notifyListener(final int event, final int index) {
 		if (GridMenu.listener != null) {
-			GridMenu.listener.onCursorMove(this, event, index);
+			GridMenu.listener.onMenuAction(this, event, index);
 		}
 	}
 	
-	public void focus() {
+	public void refresh() {
 		// Only one grid is focused at a time, and only that grid draws the selection box.
 		GridMenu.focused = this;
 		this.setActive(true);

@@ -3,5 +3,5 @@
  */
 public class LabelEntry {
 	public int position;
-	public String text;
+	public String name;
 }

@@ -147,7 +147,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public static String[] spriteTexts;
     
-    public static byte spareByte = 24;
+    public static byte spriteStride = 24;
     
     /**
      * The player is always sprites[0].
@@ -288,7 +288,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     String loadedFile;
     
-    int blinkTimer = 0;
+    static int blinkTimer = 0;
     boolean canHit = true;
     
     public boolean running = true;
@@ -304,7 +304,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     byte[][] tileIds;
     byte[][] tileAlt;
     
-    static int pendingAction = 0;
+    static int stage = 0;
     
     Image[] dartImages;
 
@@ -450,7 +450,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.mainMenuItems[4] = "游戏关于";
         this.mainMenuItems[5] = "退出游戏";
         if (this.borderTiles == null) {
-            // Border tiles are 8 x 8 frames. drawBorderBox uses indices 0-8 as a 3 x 3 set:
+            // Border tiles are 8 x 8 frames. drawFrame uses indices 0-8 as a 3 x 3 set:
             // corners 0, 2, 6, 8 and edges 1, 3, 5, 7. The sheet must yield at least nine frames.
             this.borderTiles = this.splitFrames(MainCanvas.resourcePack.getImage("/r.png"), 8, 8);
         }
@@ -774,7 +774,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.loadStringTable("/x.sps", n, MainCanvas.spriteNames, MainCanvas.spriteTexts);
         System.gc();
         MainCanvas.player = new CharacterSprite(0, 0);
-        MainCanvas.player.category = 1;
+        MainCanvas.player.mode = 1;
         this.barImage = MainCanvas.resourcePack.getImage("/bar.png");
         this.attackRightImage = MainCanvas.resourcePack.getImage("/swk_1r.png");
         this.attackLeftImage = MainCanvas.resourcePack.getImage("/swk_1l.png");
@@ -1377,9 +1377,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     case 20:
                     case 53: {
                         if (MainCanvas.player.state == 0) {
-                            // pendingAction 0 marks a plain attack; the up and diagonal stab cards
+                            // stage 0 marks a plain attack; the up and diagonal stab cards
                             // set 1 and 2.
-                            MainCanvas.pendingAction = 0;
+                            MainCanvas.stage = 0;
                             MainCanvas.player.setAttackType((byte)0);
                         }
                         break;
@@ -1425,7 +1425,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 // Each card works only from state 0 and empties its slot once
                                 // used.
                                 if (!this.stabUpActive && MainCanvas.player.state == 0) {
-                                    MainCanvas.pendingAction = 1;
+                                    MainCanvas.stage = 1;
                                     ScaledCanvas.musicEnabled = true;
                                     this.stabUpActive = true;
                                     this.frameCount = 0;
@@ -1440,7 +1440,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             case 1: {
                                 if (!this.stabDiagActive && MainCanvas.player.state == 0) {
-                                    MainCanvas.pendingAction = 2;
+                                    MainCanvas.stage = 2;
                                     this.stabDiagActive = true;
                                     this.frameCount = 0;
                                     MainCanvas.player.frameIndex = 0;
@@ -1621,7 +1621,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         // the slot; the combo clears all three slots when it ends.
                         switch (this.slotCards[this.cardSlot]) {
                             case 0: {
-                                MainCanvas.pendingAction = 1;
+                                MainCanvas.stage = 1;
                                 ScaledCanvas.musicEnabled = true;
                                 this.stabUpActive = true;
                                 this.frameCount = 0;
@@ -1633,7 +1633,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 1: {
-                                MainCanvas.pendingAction = 2;
+                                MainCanvas.stage = 2;
                                 this.stabDiagActive = true;
                                 this.frameCount = 0;
                                 MainCanvas.player.frameIndex = 0;
@@ -2022,7 +2022,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     // 检查精灵能否向下移动一步。
     private boolean canMoveSprite(final CharacterSprite characterSprite) {
         // Flying category-2 sprites never fall.
-        if (characterSprite.category == 2 && characterSprite.flying) {
+        if (characterSprite.mode == 2 && characterSprite.aggressive) {
             return false;
         }
         final byte aimMode = characterSprite.aimMode;
@@ -2041,10 +2041,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         if (this.canMoveSprite(characterSprite)) {
             // The player switches to state 2 only while jumpBlocked is clear. Enemies move 4 steps
             // down whatever n is.
-            if (characterSprite.id == 0 && !MainCanvas.player.jumpBlocked) {
+            if (characterSprite.side == 0 && !MainCanvas.player.charging) {
                 characterSprite.setState((byte)2);
             }
-            if (characterSprite.id == 0) {
+            if (characterSprite.side == 0) {
                 this.aimAndStrike(3, n);
             }
             else {
@@ -2146,7 +2146,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     }
                     else {
                         characterSprite.startHitFlash();
-                        MainCanvas.player.jumpBlocked = false;
+                        MainCanvas.player.charging = false;
                     }
                 }
                 this.applyAimKey(characterSprite.actionRate * 2);
@@ -2198,7 +2198,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 // An enemy chases when within sightRange * 3 horizontally. Category 1 must also be
                 // within 80 px vertically; category 2 ignores height, except kind 3, which does
                 // not chase.
-                if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < characterSprite.sightRange * 3 && ((characterSprite.screenY > MainCanvas.player.screenY - 80 && characterSprite.screenY < MainCanvas.player.screenY + 80 && characterSprite.category == 1) || (characterSprite.category == 2 && characterSprite.kind != 3))) {
+                if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < characterSprite.range * 3 && ((characterSprite.screenY > MainCanvas.player.screenY - 80 && characterSprite.screenY < MainCanvas.player.screenY + 80 && characterSprite.mode == 1) || (characterSprite.mode == 2 && characterSprite.kind != 3))) {
                     if (MainCanvas.player.screenX - characterSprite.screenX > 2) {
                         characterSprite.aimMode = 4;
                         characterSprite.facing = 4;
@@ -2208,7 +2208,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         characterSprite.facing = 2;
                     }
                     // Attack range is 40 + power * 2 px, and only while the player is alive.
-                    if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < 40 + characterSprite.power * 2 && MainCanvas.player.health > 0 && characterSprite.visible) {
+                    if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < 40 + characterSprite.shiftX * 2 && MainCanvas.player.health > 0 && characterSprite.visible) {
                         if (characterSprite.kind == 5) {
                             // Each hint shows once per run (messageShown starts true) and stays up
                             // for 40 frames.
@@ -2259,7 +2259,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 }
                                 characterSprite.vulnerable = false;
                                 characterSprite.walkSteps = 2;
-                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 32, 35, characterSprite.power + characterSprite.attack);
+                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 32, 35, characterSprite.shiftX + characterSprite.shiftY);
                             }
                             else if (n2 == 40) {
                                 if (characterSprite.facing == 4) {
@@ -2323,7 +2323,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         characterSprite.currentFrames = characterSprite.dropFrames;
                                     }
                                 }
-                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 34, 33, characterSprite.power + characterSprite.attack);
+                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 34, 33, characterSprite.shiftX + characterSprite.shiftY);
                             }
                             else {
                                 n3 = this.aiTimer % 50;
@@ -2358,7 +2358,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 }
                                 if (n3 >= 20) {
                                     characterSprite.walkSteps = 0;
-                                    this.checkHit(characterSprite.screenX, characterSprite.screenY, 50, 36, characterSprite.power + characterSprite.attack);
+                                    this.checkHit(characterSprite.screenX, characterSprite.screenY, 50, 36, characterSprite.shiftX + characterSprite.shiftY);
                                 }
                             }
                             if (n3 < 20) {
@@ -2375,7 +2375,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             characterSprite.walkSteps = 0;
                             // Other kinds attack (state 5) every 100 - aggression frames, so
                             // aggression must stay below 100.
-                            if (this.aiTimer % (100 - characterSprite.aggression) == 0) {
+                            if (this.aiTimer % (100 - characterSprite.cooldown) == 0) {
                                 characterSprite.setState((byte)5);
                             }
                         }
@@ -2394,13 +2394,13 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.walkSteps = 2;
                 }
                 // 走到平台边缘时掉头
-                if (characterSprite.facing == 2 && characterSprite.category == 1) {
+                if (characterSprite.facing == 2 && characterSprite.mode == 1) {
                     if (isFreeCell(this.cellIndex(characterSprite.posX, characterSprite.posY + characterSprite.frameHeight))) {
                         characterSprite.aimMode = 4;
                         characterSprite.facing = 4;
                     }
                 }
-                else if (characterSprite.facing == 4 && characterSprite.category == 1 && (isFreeCell(this.cellIndex(characterSprite.posX, characterSprite.posY + characterSprite.frameHeight) + 1) || isFreeCell(this.cellIndex(characterSprite.posX, characterSprite.posY + characterSprite.frameHeight) + 2))) {
+                else if (characterSprite.facing == 4 && characterSprite.mode == 1 && (isFreeCell(this.cellIndex(characterSprite.posX, characterSprite.posY + characterSprite.frameHeight) + 1) || isFreeCell(this.cellIndex(characterSprite.posX, characterSprite.posY + characterSprite.frameHeight) + 2))) {
                     characterSprite.aimMode = 2;
                     characterSprite.facing = 2;
                 }
@@ -2438,7 +2438,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 判断玩家攻击区域 (n, n2, n3, n4) 是否击中敌人并结算伤害与掉落。
-    public void hitTestSprites(final int n, final int n2, final int n3, final int n4) {
+    public void drawAttackBox(final int n, final int n2, final int n3, final int n4) {
         CharacterSprite characterSprite = null;
         // The attack box (n, n2, n3 wide, n4 high, in screen coordinates) hits a sprite when the
         // two rectangles overlap. Index 0, the player, is skipped.
@@ -2463,7 +2463,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             if (MainCanvas.player.state == 4) {
                                 if (MainCanvas.player.attackType == 2) {
                                     if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                        characterSprite.health -= MainCanvas.player.power;
+                                        characterSprite.health -= MainCanvas.player.shiftX;
                                     }
                                 }
                                 else if (MainCanvas.player.attackType == 0) {
@@ -2472,7 +2472,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     }
                                 }
                                 else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.attack;
+                                    characterSprite.health -= MainCanvas.player.shiftY;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2499,7 +2499,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             else {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.attack;
+                                    characterSprite.health -= MainCanvas.player.shiftY;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2510,7 +2510,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             // card on 0-50 (51%), a type-1 drop on 51-60 (10%), and nothing above.
                             // Each new drop replaces the previous one.
                             if (characterSprite.health <= 0) {
-                                if (characterSprite.kind <= 6 && characterSprite.category == 1) {
+                                if (characterSprite.kind <= 6 && characterSprite.mode == 1) {
                                     if (this.finalLevel && characterSprite.kind == 4) {
                                         MainCanvas.burstActive = true;
                                         MainCanvas.burstX = characterSprite.posX + 10;
@@ -2562,7 +2562,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             if (MainCanvas.player.state == 4) {
                                 if (MainCanvas.player.attackType == 2) {
                                     if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                        characterSprite.health -= MainCanvas.player.power;
+                                        characterSprite.health -= MainCanvas.player.shiftX;
                                     }
                                 }
                                 else if (MainCanvas.player.attackType == 0) {
@@ -2571,7 +2571,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     }
                                 }
                                 else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.attack;
+                                    characterSprite.health -= MainCanvas.player.shiftY;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2597,14 +2597,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             else {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.attack;
+                                    characterSprite.health -= MainCanvas.player.shiftY;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
                                 }
                             }
                             if (characterSprite.health <= 0) {
-                                if (characterSprite.kind <= 6 && characterSprite.category == 1) {
+                                if (characterSprite.kind <= 6 && characterSprite.mode == 1) {
                                     if (this.finalLevel && characterSprite.kind == 4) {
                                         MainCanvas.burstActive = true;
                                         MainCanvas.burstX = characterSprite.posX + 10;
@@ -2652,11 +2652,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         if (MainCanvas.player.state == 4) {
                             if (MainCanvas.player.attackType == 2) {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.power;
+                                    characterSprite.health -= MainCanvas.player.shiftX;
                                 }
                             }
                             else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                characterSprite.health -= MainCanvas.player.attack;
+                                characterSprite.health -= MainCanvas.player.shiftY;
                             }
                             if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                 MainCanvas.energy += 2;
@@ -2681,7 +2681,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                         }
                         if (characterSprite.health <= 0) {
-                            if (characterSprite.kind <= 6 && characterSprite.category == 1) {
+                            if (characterSprite.kind <= 6 && characterSprite.mode == 1) {
                                 if (this.finalLevel && characterSprite.kind == 4) {
                                     MainCanvas.burstActive = true;
                                     MainCanvas.burstX = characterSprite.posX + 10;
@@ -2947,7 +2947,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (this.stabUpActive) {
                     if (this.frameCount < 4) {
                         this.applyCardMove(3, 12);
-                        this.hitTestSprites(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY - 5, MainCanvas.player.upFrames[0].getWidth(), MainCanvas.player.upFrames[0].getHeight());
+                        this.drawAttackBox(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY - 5, MainCanvas.player.upFrames[0].getWidth(), MainCanvas.player.upFrames[0].getHeight());
                     }
                     else {
                         this.stabUpActive = false;
@@ -2959,7 +2959,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     if (this.frameCount < 4) {
                         this.applyCardMove(3, 12);
                         this.applyCardMove(MainCanvas.player.facing, 12);
-                        this.hitTestSprites(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY + 10, MainCanvas.player.downFrames[0].getWidth(), MainCanvas.player.downFrames[0].getHeight());
+                        this.drawAttackBox(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY + 10, MainCanvas.player.downFrames[0].getWidth(), MainCanvas.player.downFrames[0].getHeight());
                     }
                     else {
                         this.stabDiagActive = false;
@@ -2982,17 +2982,17 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
-                            this.hitTestSprites(this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
-                            this.hitTestSprites(this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
-                            this.hitTestSprites(this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.drawAttackBox(this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.drawAttackBox(this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.drawAttackBox(this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
                         }
                         else if (MainCanvas.player.spareTimer == 2) {
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
-                            this.hitTestSprites(this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
-                            this.hitTestSprites(this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
-                            this.hitTestSprites(this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.drawAttackBox(this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.drawAttackBox(this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.drawAttackBox(this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
                         }
                     }
                     else {
@@ -3040,11 +3040,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 3) {
                     if (this.shotDir == 4) {
                         this.drawClippedFrame(graphics, this.attackRightImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, this.frameCount % 2, 63, 47);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
                     }
                     else {
                         this.drawClippedFrame(graphics, this.attackLeftImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, this.frameCount % 2, 63, 47);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
                     }
                     // The player is moved 18 steps forward each frame with the shot.
                     this.applyCardMove(MainCanvas.player.facing, 18);
@@ -3052,18 +3052,18 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 4) {
                     if (this.shotDir == 4) {
                         graphics.drawImage(this.kickRightImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 20);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
                     }
                     else {
                         graphics.drawImage(this.kickLeftImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 20);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
                     }
                     this.applyCardMove(MainCanvas.player.facing, 18);
                 }
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 6) {
                     if (this.shotDir == 3) {
                         drawImageSafe(graphics, this.spinImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 27, 54);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 27, 54);
                     }
                     // Facing was set to 3 for the spin, and spareTimer holds the real facing.
                     MainCanvas.player.facing = MainCanvas.player.spareTimer;
@@ -3071,7 +3071,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 5) {
                     if (this.shotDir == 1) {
                         graphics.drawImage(this.downImage, MainCanvas.player.posX + MainCanvas.cameraX - 10, MainCanvas.player.posY + MainCanvas.cameraY, 20);
-                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 37, 61);
+                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 37, 61);
                     }
                     // After the downward strike, facing is restored from phase.
                     if (MainCanvas.player.phase == 4) {
@@ -3215,7 +3215,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 characterSprite.draw(graphics, MainCanvas.cameraX, MainCanvas.cameraY);
                 // The enemy health bar is 28 px wide, scaled by health / maxHealth, so maxHealth
                 // must not be 0. It is hidden in state 12.
-                if (characterSprite.id != 0 && characterSprite.state != 12) {
+                if (characterSprite.side != 0 && characterSprite.state != 12) {
                     graphics.setColor(0);
                     graphics.drawRect(characterSprite.screenX + (characterSprite.frameWidth - 28) / 2, characterSprite.screenY - 7, 29, 5);
                     graphics.setColor(16711680);
@@ -3224,7 +3224,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     graphics.fillRect(characterSprite.screenX + 1 + (characterSprite.frameWidth - 28) / 2, characterSprite.screenY - 6, 28 * characterSprite.health / characterSprite.maxHealth, 4);
                 }
             }
-            else if (characterSprite.id == 0) {
+            else if (characterSprite.side == 0) {
                 // The player is drawn even when off screen.
                 characterSprite.draw(graphics, MainCanvas.cameraX, MainCanvas.cameraY);
             }
@@ -3232,10 +3232,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             if (characterSprite.posY + characterSprite.frameHeight >= this.tileH * MainCanvas.mapRows - 3 && i != 0) {
                 characterSprite.health = 0;
                 characterSprite.visible = false;
-                removeSprite(characterSprite.id);
+                removeSprite(characterSprite.side);
             }
-            if (characterSprite.category == 2 && characterSprite.health <= 0) {
-                characterSprite.flying = false;
+            if (characterSprite.mode == 2 && characterSprite.health <= 0) {
+                characterSprite.aggressive = false;
             }
         }
     }
@@ -3370,7 +3370,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             }
             return true;
         }
-        if (characterSprite.id == 0) {
+        if (characterSprite.side == 0) {
             MainCanvas.blockedIndex = -1;
         }
         return false;
@@ -3866,7 +3866,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public static int findSpriteSlot(final int n) {
         for (int i = 0; i < MainCanvas.spriteCount; ++i) {
-            if (MainCanvas.sprites[i].id == n) {
+            if (MainCanvas.sprites[i].side == n) {
                 return i;
             }
         }
@@ -3914,7 +3914,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             return false;
         }
         // A name missing from the given archive is read from the common pack instead.
-        if (resourceArchive.findEntry(loadedFile) < 0) {
+        if (resourceArchive.indexOf(loadedFile) < 0) {
             resourceArchive = MainCanvas.commonPack;
         }
         MainCanvas.scriptState = 4;
@@ -4118,7 +4118,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             }
             case 'C': {
                 // getSpriteById returns null for an unknown id, so the id must exist here.
-                this.getSpriteById(this.getIntArg(s, 1)).enabled = this.getBoolArg(s, 2);
+                this.getSpriteById(this.getIntArg(s, 1)).active = this.getBoolArg(s, 2);
                 break;
             }
             case 'H': {
@@ -4323,7 +4323,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 用边框图块绘制一个带边框的矩形。
-    public void drawBorderBox(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(10044416);
         graphics.fillRect(x, y, width, height);
         graphics.fillRect(x + 3, y + 3, width - 6, height - 6);

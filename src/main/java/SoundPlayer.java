@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * A Thread can be started only once, so play runs this object's run on a new Thread each time.
  */
-public class SoundPlayer extends Thread {
+public class SoundPlayer implements Runnable {
 	public Player player;
 	public boolean looping = false;
 	public boolean firstRun = true;
@@ -36,7 +36,7 @@ public class SoundPlayer extends Thread {
 	
 	private void startPlayback(boolean loop) {
 		// No sound is played while settingsData[0] is 0.
-		if(MainCanvas.settingsData[0] == 0) {
+		if(MainCanvas.settings[0] == 0) {
             return;
         }
         if (this.player == null) {
