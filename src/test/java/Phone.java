@@ -87,17 +87,100 @@ final class Phone {
         return screen;
     }
 
+    /** Holds key down for about one frame. */
+    static void step(int key) {
+        screen.keyPressed(key);
+        pause(80);
+        screen.keyReleased(key);
+    }
+
+    /** Walks right from the spawn and jumps the pit at columns 8 and 9 of level 1. */
+    static void jumpThePit() {
+        CharacterSprite player = MainCanvas.player;
+        hold(RIGHT, "the pit's edge", () -> player.posX >= 116);
+        waitFor("the player at rest", () -> player.state == 0);
+        press('2');
+        hold(RIGHT, "the landing past the pit", () -> player.state == 0 && player.posX >= 150);
+    }
+
+    /** Plays on to the right as a player would, fighting the enemies in reach and jumping level 1's pit, until the condition holds. */
+    static void advance(String what, BooleanSupplier until) {
+        CharacterSprite player = MainCanvas.player;
+        long deadline = System.currentTimeMillis() + 90000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline || MainCanvas.gameState == 16) {
+                fail("timed out playing on for " + what);
+            }
+            CharacterSprite enemy = null;
+            for (int i = 1; i < MainCanvas.spriteCount; i++) {
+                CharacterSprite s = MainCanvas.sprites[i];
+                if (s != null && s.health > 0 && screen.isOnScreen(s) && s.screenX - MainCanvas.cameraX < player.posX + 56
+                        && s.screenX - MainCanvas.cameraX + s.frameWidth > player.posX - 35 && Math.abs(s.posY - player.posY) < 30) {
+                    enemy = s;
+                }
+            }
+            if (MainCanvas.gameState != 15) {
+                pause(20);
+            } else if (enemy != null) {
+                CharacterSprite target = enemy;
+                fight(enemy, "an enemy in the way", () -> target.health <= 0);
+            } else if (MainCanvas.mapCols == 64 && player.posX >= 100 && player.posX < 150) {
+                jumpThePit();
+            } else {
+                step(RIGHT);
+            }
+        }
+    }
+
+    static void defeat(CharacterSprite enemy) {
+        fight(enemy, "the enemy's defeat", () -> enemy.health <= 0);
+    }
+
+    /** Walks up to the enemy, facing it, and attacks until the condition holds, as a player would. */
+    static void fight(CharacterSprite enemy, String what, BooleanSupplier until) {
+        CharacterSprite player = MainCanvas.player;
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline || MainCanvas.gameState == 16) {
+                fail("timed out fighting for " + what);
+            }
+            // The enemy's drawn rectangle in world space, against the player's attack box facing
+            // right ([x + 2, x + 36]) or left ([x - 15, x + 19]).
+            int left = enemy.screenX - MainCanvas.cameraX;
+            int right = left + enemy.frameWidth;
+            boolean reachRight = left < player.posX + 36 && right > player.posX + 2;
+            boolean reachLeft = left < player.posX + 19 && right > player.posX - 15;
+            if (!screen.isOnScreen(enemy) || !reachRight && !reachLeft) {
+                step(enemy.posX > player.posX ? RIGHT : LEFT);
+            } else if (player.state == 0 && MainCanvas.gameState == 15 && (enemy.kind != 5 || enemy.vulnerable)
+                    && (enemy.kind != 6 || !screen.phaseOne)) {
+                int facing = reachRight && (player.facing == 4 || !reachLeft) ? 4 : 2;
+                if (player.facing != facing) {
+                    press(facing == 4 ? RIGHT : LEFT);
+                }
+                press(SELECT);
+                pause(80);
+            } else {
+                pause(20);
+            }
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(5);
         }
     }
 
