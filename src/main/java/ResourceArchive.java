@@ -133,7 +133,7 @@ public class ResourceArchive {
 			}
 			str[k++] = ch;
 		}
-		return new String( str, 1, k );
+		return new String( str, 1, k - 1 );
 	}
 
 	public byte[] getData( String name ) {
