@@ -7,18 +7,18 @@ public class CardMenuTest {
     @Test
     public void cardMenuSwapsTheSelectedCardIntoTheHighlightedSlot() {
         MainCanvas screen = Phone.newGame();
-        Phone.digit('1');
+        Phone.press('1');
         Phone.press(Phone.CARD_MENU);
         assertEquals(19, MainCanvas.gameState);
         assertEquals(9, screen.cardMenu.images.length);
         assertEquals("纵刺卡2", screen.cardMenu.labels[0]);
         assertEquals("恢复卡3", screen.cardMenu.labels[8]);
 
-        Phone.digit('#');
-        Phone.digit('#');
-        Phone.digit('#');
+        Phone.press('#');
+        Phone.press('#');
+        Phone.press('#');
         assertEquals(2, screen.cardSlot);
-        Phone.digit('*');
+        Phone.press('*');
         assertEquals(1, screen.cardSlot);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);

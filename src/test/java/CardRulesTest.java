@@ -9,10 +9,10 @@ public class CardRulesTest {
         MainCanvas screen = Phone.newGame();
         screen.cardRotate = 7;
         screen.cardCounts[8] = 0;
-        Phone.digit('1');
+        Phone.press('1');
         assertArrayEquals(new byte[] { 7, -1, -1 }, screen.slotCards);
         assertEquals(8, screen.cardRotate);
-        Phone.digit('3');
+        Phone.press('3');
         assertFalse(screen.comboActive);
 
         screen.cardCounts[7] = 127;

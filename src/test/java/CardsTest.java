@@ -11,7 +11,7 @@ public class CardsTest {
         Phone.waitFor("the player at rest", () -> player.state == 0 && MainCanvas.shotTimer == 0 && !MainCanvas.flashActive
                 && !screen.healPending && !screen.stabUpActive && !screen.stabDiagActive && !screen.jumpCharged);
         assertEquals(card, screen.slotCards[card % 3]);
-        Phone.digit('1');
+        Phone.press('1');
         assertNotEquals(card, screen.slotCards[card % 3]);
     }
 
@@ -19,7 +19,7 @@ public class CardsTest {
     public void keyOneRefillsAndFiresEachCardKeyThreeFiresACombo() {
         screen = Phone.newGame();
         player = MainCanvas.player;
-        Phone.digit('1');
+        Phone.press('1');
         assertArrayEquals(new byte[] { 0, 1, 2 }, screen.slotCards);
         assertEquals(2, screen.cardCounts[0]);
         fire(0);
@@ -49,7 +49,7 @@ public class CardsTest {
 
         assertArrayEquals(new byte[] { 0, 1, 2 }, screen.slotCards);
         Phone.waitFor("the heal's end", () -> !screen.healPending && player.state == 0);
-        Phone.digit('3');
+        Phone.press('3');
         assertTrue(screen.comboActive);
         assertTrue(screen.stabUpActive);
         Phone.waitFor("the combo's end", () -> !screen.comboActive);

@@ -9,7 +9,7 @@ public class GameOverTest {
         Phone.newGame();
         Phone.hold(Phone.RIGHT, "three falls into the pit", () -> MainCanvas.gameState == 16);
         assertEquals(0, MainCanvas.player.extraLives);
-        Phone.digit('7');
+        Phone.press('7');
         assertEquals(1, MainCanvas.gameState);
     }
 }

@@ -15,7 +15,7 @@ public class LoadGameTest {
         Phone.waitFor("the player at rest", () -> player.state == 0);
         Phone.hold(Phone.RIGHT, "a walk right", () -> player.posX >= 80);
         Phone.waitFor("the player at rest", () -> player.state == 0);
-        Phone.digit('1');
+        Phone.press('1');
         player.health = 70;
         player.extraLives = 2;
         int x = player.posX, y = player.posY, cameraX = MainCanvas.cameraX;

@@ -8,12 +8,12 @@ public class MainMenuTest {
     public void upAndDownWrapAndSelectRunsTheItem() {
         Phone.launch();
         Phone.press(Phone.UP);
-        assertEquals(5, Phone.screenMenuIndex());
+        assertEquals(5, Phone.menuIndex());
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.screenMenuIndex());
+        assertEquals(0, Phone.menuIndex());
         for (int i = 1; i <= 3; i++) {
             Phone.press(Phone.DOWN);
-            assertEquals(i, Phone.screenMenuIndex());
+            assertEquals(i, Phone.menuIndex());
         }
         Phone.press(Phone.SELECT);
         assertEquals(5, MainCanvas.gameState);

@@ -47,10 +47,6 @@ final class Phone {
         screen.keyReleased(key);
     }
 
-    static void digit(char key) {
-        press(key);
-    }
-
     /** Holds key down until the condition holds, then lets it go. */
     static void hold(int key, String what, BooleanSupplier until) {
         screen.keyPressed(key);
@@ -63,13 +59,13 @@ final class Phone {
 
     /** Main menu: moves to item index and selects it. */
     static void choose(int index) {
-        while (screenMenuIndex() != index) {
+        while (menuIndex() != index) {
             press(DOWN);
         }
         press(SELECT);
     }
 
-    static int screenMenuIndex() {
+    static int menuIndex() {
         try {
             java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("menuIndex");
             f.setAccessible(true);

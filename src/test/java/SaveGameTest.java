@@ -9,7 +9,7 @@ public class SaveGameTest {
     @Test
     public void saveWritesBothStoresShowsTheNoticeAndReturnsToThePauseMenu() throws Exception {
         MainCanvas screen = Phone.newGame();
-        Phone.digit('1');
+        Phone.press('1');
         Phone.press(Phone.GAME_MENU);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);

@@ -36,10 +36,10 @@ public class SoundSettingsTest {
         }
         assertEquals("音量:100", screen.soundMenu.items[2]);
         for (int i = 0; i < 12; i++) {
-            Phone.digit('4');
+            Phone.press('4');
         }
         assertEquals(0, screen.musicVolume);
-        Phone.digit('6');
+        Phone.press('6');
         Phone.press(Phone.SELECT);
         assertArrayEquals(new byte[] { 1, 10 }, stored());
         assertEquals(1, MainCanvas.gameState);
