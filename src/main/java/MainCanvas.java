@@ -2021,7 +2021,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     // 检查精灵能否向下移动一步。
     private boolean canMoveSprite(final CharacterSprite characterSprite) {
-        // Flying category-2 sprites never fall.
+        // Flying mode-2 sprites never fall.
         if (characterSprite.mode == 2 && characterSprite.aggressive) {
             return false;
         }
@@ -2039,7 +2039,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     // 下落 n 步；落地时返回 false。
     private boolean tryStepAttack(final CharacterSprite characterSprite, final int n) {
         if (this.canMoveSprite(characterSprite)) {
-            // The player switches to state 2 only while jumpBlocked is clear. Enemies move 4 steps
+            // The player switches to state 2 only while charging is clear. Enemies move 4 steps
             // down whatever n is.
             if (characterSprite.side == 0 && !MainCanvas.player.charging) {
                 characterSprite.setState((byte)2);
@@ -2195,8 +2195,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     this.turnAround(characterSprite);
                 }
                 final int n = 0;
-                // An enemy chases when within sightRange * 3 horizontally. Category 1 must also be
-                // within 80 px vertically; category 2 ignores height, except kind 3, which does
+                // An enemy chases when within range * 3 horizontally. Mode 1 must also be
+                // within 80 px vertically; mode 2 ignores height, except kind 3, which does
                 // not chase.
                 if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < characterSprite.range * 3 && ((characterSprite.screenY > MainCanvas.player.screenY - 80 && characterSprite.screenY < MainCanvas.player.screenY + 80 && characterSprite.mode == 1) || (characterSprite.mode == 2 && characterSprite.kind != 3))) {
                     if (MainCanvas.player.screenX - characterSprite.screenX > 2) {
@@ -2207,7 +2207,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         characterSprite.aimMode = 2;
                         characterSprite.facing = 2;
                     }
-                    // Attack range is 40 + power * 2 px, and only while the player is alive.
+                    // Attack range is 40 + shiftX * 2 px, and only while the player is alive.
                     if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < 40 + characterSprite.shiftX * 2 && MainCanvas.player.health > 0 && characterSprite.visible) {
                         if (characterSprite.kind == 5) {
                             // Each hint shows once per run (messageShown starts true) and stays up
@@ -2373,8 +2373,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         }
                         else {
                             characterSprite.walkSteps = 0;
-                            // Other kinds attack (state 5) every 100 - aggression frames, so
-                            // aggression must stay below 100.
+                            // Other kinds attack (state 5) every 100 - cooldown frames, so
+                            // cooldown must stay below 100.
                             if (this.aiTimer % (100 - characterSprite.cooldown) == 0) {
                                 characterSprite.setState((byte)5);
                             }
@@ -2456,9 +2456,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             else {
                                 characterSprite.hurt = true;
                             }
-                            // Damage by source: state 4 uses power for attackType 2, 10 for type
-                            // 0, and attack otherwise. State 6 deals 3, state 14 deals 10, an
-                            // active shot 30, anything else attack. Melee hits add 2 energy while
+                            // Damage by source: state 4 uses shiftX for attackType 2, 10 for type
+                            // 0, and shiftY otherwise. State 6 deals 3, state 14 deals 10, an
+                            // active shot 30, anything else shiftY. Melee hits add 2 energy while
                             // energy is below 16 * speedLevel.
                             if (MainCanvas.player.state == 4) {
                                 if (MainCanvas.player.attackType == 2) {
@@ -2505,7 +2505,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     MainCanvas.energy += 2;
                                 }
                             }
-                            // A kill of a category-1 enemy may leave a drop. On the final level
+                            // A kill of a mode-1 enemy may leave a drop. On the final level
                             // kind 4 always drops type 2. Otherwise a roll of 0-99 gives a random
                             // card on 0-50 (51%), a type-1 drop on 51-60 (10%), and nothing above.
                             // Each new drop replaces the previous one.
