@@ -25,7 +25,7 @@ public class BossAndTriggerTest {
         Phone.defeat(boss);
         assertEquals(1, MainCanvas.burstType);
         Phone.waitFor("the boss to leave", () -> MainCanvas.findSpriteSlot(boss.side) == -1);
-        Phone.hold(MainCanvas.burstX > player.posX ? Phone.RIGHT : Phone.LEFT, "the pickup", () -> !MainCanvas.burstActive);
+        Phone.pickUpDrop();
         assertEquals(lives + 1, player.extraLives);
 
         Phone.advance("the trigger", () -> MainCanvas.mapCols == 40);

@@ -33,7 +33,7 @@ public class EnemiesTest {
         int card = screen.burstCard;
         int count = screen.cardCounts[card];
         Phone.waitFor("the wolf to leave", () -> MainCanvas.findSpriteSlot(wolf.side) == -1);
-        Phone.hold(MainCanvas.burstX > player.posX ? Phone.RIGHT : Phone.LEFT, "the pickup", () -> !MainCanvas.burstActive);
+        Phone.pickUpDrop();
         assertEquals(count + 1, screen.cardCounts[card]);
     }
 }

@@ -20,7 +20,7 @@ public class FinalLevelTest {
         Phone.defeat(ape);
         assertEquals(2, MainCanvas.burstType);
         Phone.waitFor("the player at rest", () -> player.state == 0);
-        Phone.hold(MainCanvas.burstX > player.posX ? Phone.RIGHT : Phone.LEFT, "the phase item", () -> !MainCanvas.burstActive);
+        Phone.pickUpDrop();
         assertFalse(screen.phaseOne);
 
         Phone.defeat(shadow);

@@ -128,6 +128,11 @@ final class Phone {
         }
     }
 
+    /** Walks toward the drop on the ground until the player has picked it up. */
+    static void pickUpDrop() {
+        hold(MainCanvas.burstX > MainCanvas.player.posX ? RIGHT : LEFT, "the pickup", () -> !MainCanvas.burstActive);
+    }
+
     static void defeat(CharacterSprite enemy) {
         fight(enemy, "the enemy's defeat", () -> enemy.health <= 0);
     }
