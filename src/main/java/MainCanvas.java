@@ -3087,8 +3087,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             case 16: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 116);
-                graphics.drawString("游戏结束!", (128 - ScaledCanvas.font.stringWidth("游戏结束!")) / 2, 58, 20);
                 graphics.setColor(16777215);
+                graphics.drawString("游戏结束!", (128 - ScaledCanvas.font.stringWidth("游戏结束!")) / 2, 58, 20);
                 graphics.drawString("按任意键返回!", (128 - ScaledCanvas.font.stringWidth("按任意键返回!")) / 2, 80, 0);
                 break;
             }
