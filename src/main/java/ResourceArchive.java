@@ -65,6 +65,9 @@ public class ResourceArchive {
 						this.entryOffsets[k] = offset;
 						offset += this.entryLengths[k];
 						dLength = i - start - 4;
+						if ( idx[i] != (char) 0x0D ) {
+							dLength++;
+						}
 						this.items[k] = new byte[dLength];
 						for ( int d = 0; d < dLength; d++ ) {
 							this.items[k][d] = idx[start + 4 + d];
@@ -89,7 +92,7 @@ public class ResourceArchive {
 	}
 
 	private int readInt( byte[] bytes ) {
-		return ( (int) ( bytes[0] ) << 24 ) | ( (int) ( bytes[1] ) << 16 ) | ( (int) ( bytes[2] ) << 8 ) | ( bytes[3] & 255 );
+		return ( (int) ( bytes[0] ) << 24 ) | ( ( bytes[1] & 255 ) << 16 ) | ( ( bytes[2] & 255 ) << 8 ) | ( bytes[3] & 255 );
 	}
 
 	public Image getImage( String name ) {

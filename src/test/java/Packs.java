@@ -12,13 +12,24 @@ import java.nio.charset.StandardCharsets;
 final class Packs {
     /** Writes /name from pairs of entry name (without '/') and bytes. */
     static void write(String name, Object... entries) throws IOException {
+        writePack(name, true, entries);
+    }
+
+    /** As write, but the last index record ends at the end of the index, with no 0x0D. */
+    static void writeLastRecordOpen(String name, Object... entries) throws IOException {
+        writePack(name, false, entries);
+    }
+
+    private static void writePack(String name, boolean closeLast, Object[] entries) throws IOException {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < entries.length; i += 2) {
             byte[] bytes = (byte[]) entries[i + 1];
             new DataOutputStream(index).writeInt(bytes.length);
             index.write(((String) entries[i]).getBytes(StandardCharsets.US_ASCII));
-            index.write(0x0D);
+            if (closeLast || i + 2 < entries.length) {
+                index.write(0x0D);
+            }
             data.write(bytes);
         }
         File dir = new File("target/test-packs");

@@ -38,6 +38,14 @@ public class ResourceArchiveTest {
     }
 
     @Test
+    public void aPackOf32KbOrMoreWhoseLastRecordIsOpen() throws Exception {
+        Packs.writeLastRecordOpen("big.pak", "a.bin", new byte[20000], "b.bin", new byte[20000], "d.bin", THIRTEEN);
+        ResourceArchive big = new ResourceArchive("/big.pak", true);
+        assertEquals(2, big.indexOf("/d.bin"));
+        assertArrayEquals(THIRTEEN, big.getData("/d.bin"));
+    }
+
+    @Test
     public void imagesAndTextDecode() {
         Image image = pack.getImage("/m.png");
         assertEquals(128, image.getWidth());
