@@ -225,7 +225,7 @@ public class GridMenu {
 					}
                     else
                         g.setColor( 10059776 );
-					if (this.textAlign == 1) {
+					if (this.textAlign == 1 && index < this.items.length) {
 						textOffset = (this.cellWidth * this.columns - ScaledCanvas.font.stringWidth(this.items[index])) / 2 - 5;
 					}
 					// Selected text is red and other text uses textColor. A disabled grid draws
@@ -240,7 +240,7 @@ public class GridMenu {
 					if (!this.enabled) {
 						g.setColor(16777215);
 					}
-					if (this.textAlign == 1) {
+					if (this.textAlign == 1 && index < this.items.length) {
 						textOffset = (this.cellWidth * this.columns - ScaledCanvas.font.stringWidth(this.items[index])) / 2 - 5;
 					}
 					if (index < this.items.length) {
@@ -278,7 +278,7 @@ public class GridMenu {
 		}
 		// Listener events: 0 is the action key with the selected index, while -1 and -2 report the
 		// left and right row edges.
-		if (MainCanvas.isActionKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+		if (MainCanvas.isActionKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
 			this.notifyListener(0, this.getSelectedIndex());
 		}
 		switch (keyCode) {
@@ -301,7 +301,7 @@ public class GridMenu {
 				    }
                     else if (!this.wrapAround) {
 					    this.selectedIndex = this.itemCount - 1;
-					    this.scrollRow = this.rowCount - this.visibleRows;
+					    this.scrollRow = Math.max(0, this.rowCount - this.visibleRows);
 				    }
 			    }
                 break;
@@ -338,9 +338,9 @@ public class GridMenu {
 				        this.selectedIndex -= this.columns;
 			        }
                     else if (!this.wrapAround) {
-					    this.selectedIndex = this.rowCount - 1;
+					    this.selectedIndex = this.itemCount - 1;
 					    if (this.visibleRows > this.rowCount) {
-						    this.scrollRow = this.rowCount - this.items.length;
+						    this.scrollRow = 0;
 					    }
                         else {
 						    this.scrollRow = this.rowCount - this.visibleRows;

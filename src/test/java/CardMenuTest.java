@@ -20,6 +20,9 @@ public class CardMenuTest {
         assertEquals(2, screen.cardSlot);
         Phone.press('*');
         assertEquals(1, screen.cardSlot);
+        Phone.press(Phone.UP);
+        assertEquals("up from the top row jumps to the last card", 8, screen.cardMenu.getSelectedIndex());
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);

@@ -1,12 +1,14 @@
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The menu grid: wrap-around and edge events, scrolling, the selected index of a partial last row, the text scroll. */
+/** The menu grid: wrap-around and edge events, scrolling, edge jumps of a small grid, centred text, the selected index of a partial last row, the text scroll. */
 public class GridMenuTest {
     @BeforeClass
     public static void launch() {
@@ -44,6 +46,23 @@ public class GridMenuTest {
         grid.handleKey(Phone.UP);
         assertEquals(3, grid.getSelectedIndex());
         assertEquals(0, grid.scrollRow);
+    }
+
+    @Test
+    public void edgeJumpsOfAGridWithMoreVisibleRowsThanItemRowsStayInView() {
+        GridMenu images = new GridMenu(new Image[4], 10, 10, 3, 2);
+        images.resetSelection();
+        images.handleKey(Phone.UP);
+        assertEquals(3, images.getSelectedIndex());
+        assertEquals(0, images.scrollRow);
+        images.handleKey(Phone.DOWN);
+        images.handleKey(Phone.LEFT);
+        assertEquals(3, images.getSelectedIndex());
+        assertEquals(0, images.scrollRow);
+
+        GridMenu centred = new GridMenu(null, new String[] { "a", "b", "c" }, 10, 10, 3, 2, 30);
+        centred.textAlign = 1;
+        centred.paintGrid(Image.createImage(128, 116).getGraphics());
     }
 
     @Test
