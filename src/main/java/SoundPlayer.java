@@ -19,7 +19,7 @@ public class SoundPlayer implements Runnable {
 	}
 	
 	/**
-	 * Returns null on failure. Start and stop then do nothing.
+	 * Returns null on failure. Start, stop and setVolume then do nothing.
 	 */
 	private Player createPlayer(String fname, String type) {
 		Player result = null;
@@ -54,8 +54,11 @@ public class SoundPlayer implements Runnable {
         }		
 	}
 	
-	public void run() {
-		this.startPlayback(this.looping);
+	public synchronized void run() {
+		// A play that stop has overtaken, or a later play has replaced, does not start.
+		if (this.playThread == Thread.currentThread()) {
+			this.startPlayback(this.looping);
+		}
 	}
 	
 	public void play(boolean loop) {
@@ -64,7 +67,8 @@ public class SoundPlayer implements Runnable {
 	}
 
 	
-	public void stop() {
+	public synchronized void stop() {
+		this.playThread = null;
 		if (this.player == null) {
             return;
         }
@@ -78,6 +82,9 @@ public class SoundPlayer implements Runnable {
 	}
 	
 	public void setVolume(int level) {
+		if (this.player == null) {
+            return;
+        }
 		((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(level);
 	}
 }
