@@ -134,6 +134,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     byte savedAimMode;
     
+    int[] savedLabels;
+    
     Image tileImage;
     
     /**
@@ -796,8 +798,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.repaintCanvas();
         this.initLists();
         if (b) {
+            RecordStore recordStore = null;
             try {
-                final RecordStore recordStore = RecordStore.openRecordStore("Ssss", true);
+                recordStore = RecordStore.openRecordStore("Ssss", true);
                 // With no saved game, the load option starts level 1 instead. It returns before
                 // reading the card store, so the card arrays keep whatever is in memory.
                 if (recordStore.getNumRecords() <= 0) {
@@ -815,14 +818,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 final byte[] record = recordStore.getRecord(1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                // Label values are applied by position in MainCanvas.labels. They land on the
-                // right variables only if those variables hold the same order as when the game was
-                // saved.
+                // Label values are set aside, since labels was just emptied, and resumeGame applies
+                // them by position once the replayed level script has defined its variables. They
+                // land on the right variables only if those variables hold the same order as when
+                // the game was saved.
                 final short short1 = dataInputStream.readShort();
-                LabelEntry labelEntry = null;
+                this.savedLabels = new int[short1];
                 for (int i = 0; i < short1; ++i) {
-                    labelEntry = (LabelEntry)MainCanvas.labels.elementAt(i);
-                    labelEntry.position = dataInputStream.readInt();
+                    this.savedLabels[i] = dataInputStream.readInt();
                 }
                 MainCanvas.cameraX = dataInputStream.readShort();
                 MainCanvas.cameraY = dataInputStream.readShort();
@@ -871,6 +874,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 byteArrayInputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex3) {}
             }
             System.gc();
             MainCanvas.scriptState = 3;
@@ -3882,8 +3888,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     public void resumeGame() {
-        // The saved position is applied once after a load, after the level script has rebuilt the
-        // map.
+        // The saved position and variable values are applied once after a load, after the level
+        // script has rebuilt the map and defined its variables.
         if (this.restorePending) {
             this.restorePending = false;
             MainCanvas.cameraX = this.savedCameraX;
@@ -3893,6 +3899,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             MainCanvas.player.moveX = this.savedMoveX;
             MainCanvas.player.moveY = this.savedMoveY;
             MainCanvas.player.aimMode = this.savedAimMode;
+            for (int i = 0; i < this.savedLabels.length && i < MainCanvas.labels.size(); ++i) {
+                ((LabelEntry)MainCanvas.labels.elementAt(i)).position = this.savedLabels[i];
+            }
         }
         if (MainCanvas.player.health < 0) {
             MainCanvas.player.health = 0;

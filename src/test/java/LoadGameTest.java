@@ -16,6 +16,7 @@ public class LoadGameTest {
         Phone.hold(Phone.RIGHT, "a walk right", () -> player.posX >= 80);
         Phone.waitFor("the player at rest", () -> player.state == 0);
         Phone.press('1');
+        screen.executeLine("7k,3");
         player.health = 70;
         player.extraLives = 2;
         int x = player.posX, y = player.posY, cameraX = MainCanvas.cameraX;
