@@ -1154,7 +1154,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         // tilesPerRow turns a 1-based tile id into its place in the tile sheet (see drawWorld).
         this.tilesPerRow = this.tileImage.getWidth() / this.tileW;
         // Maps 1-3 use one background and every other map the second. Only map 1 sets
-        // levelFlags[0]. Map 6 sets finalLevel, which changes what kind-4 enemies drop.
+        // levelFlags[0]. finalLevel holds on map 6 only and changes what kind-4 enemies drop.
+        this.finalLevel = s.compareTo("/6.m") == 0;
         if (s.compareTo("/1.m") == 0 || s.compareTo("/2.m") == 0 || s.compareTo("/3.m") == 0) {
             if (s.compareTo("/1.m") == 0) {
                 this.levelFlags[0] = true;
@@ -1178,9 +1179,6 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             this.levelFlags[1] = false;
             this.levelFlags[2] = false;
             this.levelFlags[3] = false;
-            if (s.compareTo("/6.m") == 0) {
-                this.finalLevel = true;
-            }
             try {
                 this.backgroundImage = Image.createImage("/bg2.png");
             }

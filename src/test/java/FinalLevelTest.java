@@ -27,5 +27,9 @@ public class FinalLevelTest {
         Phone.waitFor("the ending", () -> MainCanvas.gameState == 17);
         Phone.press(Phone.SELECT);
         assertEquals(1, MainCanvas.gameState);
+
+        Phone.choose(0);
+        Phone.waitFor("level 1 again", () -> MainCanvas.gameState == 15 && MainCanvas.scriptState == 5);
+        assertFalse("kind 4 drops the phase item on the final level only", screen.finalLevel);
     }
 }
