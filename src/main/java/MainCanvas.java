@@ -4057,14 +4057,16 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             break;
                         }
                         case 3: {
-                            // Division by zero leaves the result at 0.
+                            // Division by zero leaves the result at 0, as does modulo by zero.
                             if (rightValue != 0) {
                                 result = leftValue / rightValue;
                             }
                             break;
                         }
                         case 4: {
-                            result = leftValue % rightValue;
+                            if (rightValue != 0) {
+                                result = leftValue % rightValue;
+                            }
                             break;
                         }
                     }
@@ -4298,7 +4300,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             if (this.findVariable(arg) >= 0) {
                 return this.getVariable(arg);
             }
-            return parseInt(this.getArg(s, i));
+            return parseInt(arg);
         }
         catch (Exception ex) {
             return 0;

@@ -48,6 +48,9 @@ public class ScriptRulesTest {
         assertEquals(3, screen.getVariable("r"));
         screen.executeLine("8r=r/0");
         assertEquals(0, screen.getVariable("r"));
+        screen.executeLine("7zero,0");
+        screen.executeLine("8r=speed%zero");
+        assertEquals(0, screen.getVariable("r"));
         screen.executeLine("8r=2*3+1");
         assertEquals("+ is tried before *, so 2*3 parses as 0", 1, screen.getVariable("r"));
         screen.executeLine("8r=-3");
