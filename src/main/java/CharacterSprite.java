@@ -529,8 +529,8 @@ public class CharacterSprite {
                 } else if (kind == 0) {
                     // Player — full directional animation
                     if (frameIndex >= currentFrames.length) frameIndex = 0;
-                    // While soundEnabled, kind 0 shows only on even frameCount values, so it flickers.
-                    if (ScaledCanvas.soundEnabled) {
+                    // While downStrikeActive, kind 0 shows only on even frameCount values, so it flickers.
+                    if (ScaledCanvas.downStrikeActive) {
                         if (MainMidlet.gameScreen.frameCount % 2 == 0)
                             MainMidlet.gameScreen.drawImageFlipped(graphics, currentFrames[frameIndex], screenX, screenY, flip);
                     } else if (facing == 4) {
@@ -627,9 +627,9 @@ public class CharacterSprite {
         }
         switch (state) {
             case 0:
-                // The state 0 animation advances every third call; musicEnabled pins frame 0.
+                // The state 0 animation advances every third call; jumpHeld pins frame 0.
                 if (frameTicks % 3 == 0)
-                    if (ScaledCanvas.musicEnabled) {
+                    if (ScaledCanvas.jumpHeld) {
                         frameIndex = 0;
                     } else if (++frameIndex >= currentFrames.length) {
                         frameIndex = 0;

@@ -1228,20 +1228,20 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     protected void hideNotify() {
         // Clearing the held-key flags stops the player from walking or jumping on while the canvas
         // is hidden. During play the pause menu is also opened.
-        ScaledCanvas.trialExpired = false;
-        ScaledCanvas.hintsEnabled = false;
-        ScaledCanvas.soundEnabled = false;
-        ScaledCanvas.musicEnabled = false;
+        ScaledCanvas.rightHeld = false;
+        ScaledCanvas.leftHeld = false;
+        ScaledCanvas.downStrikeActive = false;
+        ScaledCanvas.jumpHeld = false;
         if (MainCanvas.gameState == 15) {
             this.showPauseMenu();
         }
     }
     
     public void keyPressed(final int n) {
-        // Input is ignored while ScaledCanvas.fullscreen is set (from beginLoading until
+        // Input is ignored while ScaledCanvas.inputLocked is set (from beginLoading until
         // resumeGame) and while a card shot is in flight. The absolute value lets negative device
         // codes match the same cases.
-        if (ScaledCanvas.fullscreen || MainCanvas.shotTimer > 0) {
+        if (ScaledCanvas.inputLocked || MainCanvas.shotTimer > 0) {
             return;
         }
         final int abs = Math.abs(n);
@@ -1356,25 +1356,25 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     break;
                 }
                 switch (abs) {
-                    // During play the ScaledCanvas flags record held keys: musicEnabled for jump,
-                    // hintsEnabled for left, trialExpired for right. keyReleased clears them all.
+                    // During play the ScaledCanvas flags record held keys: jumpHeld for jump,
+                    // leftHeld for left, rightHeld for right. keyReleased clears them all.
                     case 1:
                     case 50: {
                         if (MainCanvas.player.state == 0) {
-                            ScaledCanvas.musicEnabled = true;
+                            ScaledCanvas.jumpHeld = true;
                             MainCanvas.player.setState((byte)1);
                         }
                         break;
                     }
                     case 2:
                     case 52: {
-                        ScaledCanvas.hintsEnabled = true;
+                        ScaledCanvas.leftHeld = true;
                         MainCanvas.player.facing = 2;
                         break;
                     }
                     case 5:
                     case 54: {
-                        ScaledCanvas.trialExpired = true;
+                        ScaledCanvas.rightHeld = true;
                         MainCanvas.player.facing = 4;
                         break;
                     }
@@ -1430,7 +1430,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 // used.
                                 if (!this.stabUpActive && MainCanvas.player.state == 0) {
                                     MainCanvas.stage = 1;
-                                    ScaledCanvas.musicEnabled = true;
+                                    ScaledCanvas.jumpHeld = true;
                                     this.stabUpActive = true;
                                     this.frameCount = 0;
                                     MainCanvas.player.frameIndex = 0;
@@ -1460,7 +1460,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 if (!this.jumpCharged && MainCanvas.player.state == 0) {
                                     this.jumpCharged = true;
                                     if (MainCanvas.player.state != 1) {
-                                        ScaledCanvas.musicEnabled = true;
+                                        ScaledCanvas.jumpHeld = true;
                                         MainCanvas.player.setState((byte)1);
                                     }
                                     MainCanvas.player.phase = MainCanvas.player.facing;
@@ -1626,7 +1626,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         switch (this.slotCards[this.cardSlot]) {
                             case 0: {
                                 MainCanvas.stage = 1;
-                                ScaledCanvas.musicEnabled = true;
+                                ScaledCanvas.jumpHeld = true;
                                 this.stabUpActive = true;
                                 this.frameCount = 0;
                                 MainCanvas.player.frameIndex = 0;
@@ -1650,7 +1650,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             case 2: {
                                 this.jumpCharged = true;
                                 if (MainCanvas.player.state != 1) {
-                                    ScaledCanvas.musicEnabled = true;
+                                    ScaledCanvas.jumpHeld = true;
                                     MainCanvas.player.setState((byte)1);
                                 }
                                 MainCanvas.player.phase = MainCanvas.player.facing;
@@ -1868,10 +1868,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             return;
         }
         // Any release clears every held flag, so releasing one of two held directions stops both.
-        ScaledCanvas.trialExpired = false;
-        ScaledCanvas.hintsEnabled = false;
-        ScaledCanvas.soundEnabled = false;
-        ScaledCanvas.musicEnabled = false;
+        ScaledCanvas.rightHeld = false;
+        ScaledCanvas.leftHeld = false;
+        ScaledCanvas.downStrikeActive = false;
+        ScaledCanvas.jumpHeld = false;
     }
     
     public void onMenuAction(final Object o, final int n, final int slot) {
@@ -2063,11 +2063,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     private void applyAimKey(final int n) {
         // Left wins when both direction flags are set.
-        if (ScaledCanvas.hintsEnabled) {
+        if (ScaledCanvas.leftHeld) {
             this.aimAndStrike(4, n);
             MainCanvas.player.facing = 2;
         }
-        else if (ScaledCanvas.trialExpired) {
+        else if (ScaledCanvas.rightHeld) {
             this.aimAndStrike(2, n);
             MainCanvas.player.facing = 4;
         }
@@ -2084,7 +2084,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 else {
                     characterSprite.startState = 10;
                 }
-                if (!ScaledCanvas.hintsEnabled && !ScaledCanvas.trialExpired) {
+                if (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld) {
                     break;
                 }
                 characterSprite.setState((byte)3);
@@ -2099,7 +2099,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.pace += characterSprite.runSpeed;
                 }
                 else if (this.jumpCharged) {
-                    ScaledCanvas.soundEnabled = true;
+                    ScaledCanvas.downStrikeActive = true;
                     MainCanvas.shotTimer = 6;
                     this.shotX = MainCanvas.player.posX;
                     this.shotY = MainCanvas.player.posY - 50;
@@ -2161,7 +2161,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.setState((byte)2);
                     break;
                 }
-                if (!ScaledCanvas.hintsEnabled && !ScaledCanvas.trialExpired) {
+                if (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld) {
                     characterSprite.setState((byte)0);
                 }
                 this.applyAimKey(characterSprite.actionRate);
@@ -3878,10 +3878,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     public void beginLoading(final String s) {
-        // frameCount restarts, and fullscreen blocks input until resumeGame.
+        // frameCount restarts, and inputLocked blocks input until resumeGame.
         this.frameCount = 0;
         MainCanvas.gameState = 8;
-        ScaledCanvas.fullscreen = true;
+        ScaledCanvas.inputLocked = true;
         this.repaintCanvas();
     }
     
@@ -3905,7 +3905,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             MainCanvas.player.health = 0;
         }
         MainCanvas.gameState = 15;
-        ScaledCanvas.fullscreen = false;
+        ScaledCanvas.inputLocked = false;
     }
     
     public void initLists() {
@@ -4443,7 +4443,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             b = this.aimAndStrike(3, n2);
         }
         // A blocked move, or no direction held, puts the player back in state 0.
-        if (!b || (!ScaledCanvas.hintsEnabled && !ScaledCanvas.trialExpired)) {
+        if (!b || (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld)) {
             MainCanvas.player.setState((byte)0);
         }
         if (this.tryScroll(this.moveDir, MainCanvas.player.moveSpeed) && !this.canScrollLeft()) {

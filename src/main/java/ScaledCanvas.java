@@ -9,11 +9,11 @@ public class ScaledCanvas extends Canvas
 {
 	final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static Random random = new Random();
-	public static boolean musicEnabled;
-	public static boolean soundEnabled;
-	public static boolean hintsEnabled;
-	public static boolean trialExpired;
-	public static boolean fullscreen;
+	public static boolean jumpHeld;
+	public static boolean downStrikeActive;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
+	public static boolean inputLocked;
 	public static int transparentColor = 0xFFF8F8F8;
 		
     protected void paint( Graphics g )

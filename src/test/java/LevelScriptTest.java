@@ -41,9 +41,9 @@ public class LevelScriptTest {
         assertNull(screen.getSpriteById(5));
 
         start("H", "020,1", "I", "4你好,400");
-        Phone.waitFor("the loading screen", () -> MainCanvas.gameState == 8 && ScaledCanvas.fullscreen);
+        Phone.waitFor("the loading screen", () -> MainCanvas.gameState == 8 && ScaledCanvas.inputLocked);
         Phone.waitFor("the text", () -> MainCanvas.gameState == 22);
-        assertFalse(ScaledCanvas.fullscreen);
+        assertFalse(ScaledCanvas.inputLocked);
         assertEquals("你好", screen.textMenu.items[0]);
         assertEquals(320, player.posX);
         Phone.waitFor("the text's end", () -> MainCanvas.gameState == 15 && MainCanvas.scriptState == 5);

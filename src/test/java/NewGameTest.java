@@ -15,6 +15,6 @@ public class NewGameTest {
         assertEquals(5, MainCanvas.spriteCount);
         assertEquals(64, MainCanvas.mapCols);
         Phone.waitFor("play", () -> MainCanvas.gameState == 15);
-        assertFalse(ScaledCanvas.fullscreen);
+        assertFalse(ScaledCanvas.inputLocked);
     }
 }
