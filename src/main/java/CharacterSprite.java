@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
  * frameTicks, so animation speed follows the draw rate.
  */
 public class CharacterSprite {
-    int side;
+    int id;
     int kind;
     String name;
     int health;
     int maxHealth = 100;
-    int shiftX;
-    int shiftY;
+    int power;
+    int attack;
     int range;
-    int cooldown;
+    int aggression;
     int[] bonuses = new int[3];
     int ammo;
     int walkSteps = 2;
     /**
-     * Number of draw calls spent blinking in state 12 before the defeat resolves. Side 0 starts
+     * Number of draw calls spent blinking in state 12 before the defeat resolves. Id 0 starts
      * with 11, and kind 0 is refilled to 9 on each respawn.
      */
-    int lives = 9;
-    boolean aggressive = false;
+    int blinkCount = 9;
+    boolean flying = false;
     int stepSize = 5;
     boolean active;
     /**
@@ -113,7 +113,7 @@ public class CharacterSprite {
      */
     public static byte[] attackFrameCounts = {0, 2, 3, 0, 0, 0};
     /**
-     * Side 0 ends attack state 4 once frameIndex passes this value; attackType must be 0 to 3 to
+     * Id 0 ends attack state 4 once frameIndex passes this value; attackType must be 0 to 3 to
      * index it.
      */
     public static byte[] attackDurations = {0, 2, 6, 0};
@@ -166,8 +166,8 @@ public class CharacterSprite {
      * kind must be 0 to 6. No other value assigns currentFrames, so reading the frame size below
      * would fail.
      */
-    public CharacterSprite(int kind, int side) {
-        this.side = side;
+    public CharacterSprite(int kind, int id) {
+        this.id = id;
         this.kind = kind;
         // Records start 2 bytes into the table and are spriteStride bytes apart. Twelve 2-byte
         // values are read, so the stride must be at least 24; for kind 3 and stride 24 the record
@@ -184,9 +184,9 @@ public class CharacterSprite {
         maxHealth = health;
         moveSpeed = readUnsignedShort();
         range = readUnsignedShort();
-        cooldown = readUnsignedShort();
-        shiftY = readUnsignedShort();
-        shiftX = readUnsignedShort();
+        aggression = readUnsignedShort();
+        attack = readUnsignedShort();
+        power = readUnsignedShort();
         bonuses[0] = readUnsignedShort();
         bonuses[1] = readUnsignedShort();
         bonuses[2] = readUnsignedShort();
@@ -194,7 +194,7 @@ public class CharacterSprite {
         // Mode 2 also changes defeat handling: no end frames in state 0, a falling finish in state
         // 2, and the ammo test in state 9.
         if (mode == 2)
-            aggressive = true;
+            flying = true;
         String baseName = MainCanvas.spriteTexts[kind];
         // Kind 0 splits its sheets directly and has a frame set per facing. The facing-4 walk
         // sheet comes from commonPack, the facing-2 one from resourcePack.
@@ -303,9 +303,9 @@ public class CharacterSprite {
         // altFrames aliases bombFrames and is the facing-4 trail image for kinds 2 and 4.
         if (bombFrames != null)
             altFrames = bombFrames;
-        if (side == 0)
-            lives = 11;
-        // Overrides the initial facing 4: only side 0 keeps it, other sides face 2.
+        if (id == 0)
+            blinkCount = 11;
+        // Overrides the initial facing 4: only id 0 keeps it, other ids face 2.
         reset();
     }
 
@@ -384,8 +384,8 @@ public class CharacterSprite {
                 break;
             case 4:
             case 5:
-                // Side 0 only starts an attack from state 0.
-                if (side == 0 && state != 0)
+                // Id 0 only starts an attack from state 0.
+                if (id == 0 && state != 0)
                     return;
                 // The frame set depends on MainCanvas.stage: attack frames on stage 0, up frames
                 // on 1, slide frames on 2, otherwise attackFrames.
@@ -481,7 +481,7 @@ public class CharacterSprite {
         posY = 0;
         posX = 0;
         facing = 2;
-        if (side == 0) {
+        if (id == 0) {
             facing = 4;
         }
         aimMode = 2;
@@ -570,7 +570,7 @@ public class CharacterSprite {
             }
             // Kind 3 tests its own 18 by 20 box on every drawn frame while health is positive.
             if (kind == 3 && health > 0)
-                MainMidlet.gameScreen.checkHit(screenX, screenY, 18, 20, shiftX + shiftY);
+                MainMidlet.gameScreen.checkHit(screenX, screenY, 18, 20, power + attack);
         }
         // The trail falls 3 px per frame and moves stepSize px along the current facing. It ends
         // on a hit, or when trailX leaves the open range -20 to 200.
@@ -585,11 +585,11 @@ public class CharacterSprite {
                 graphics.drawImage(dropFrames[0], trailX, trailY, 20);
             }
             if (kind == 2 || kind == 4) {
-                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, shiftX + shiftY))
+                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, power + attack))
                     trailActive = false;
                 trailY += 3;
             } else {
-                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, shiftX + shiftY))
+                if (MainMidlet.gameScreen.checkHit(trailX, trailY, 16, 16, power + attack))
                     trailActive = false;
                 trailY += 3;
             }
@@ -708,9 +708,9 @@ public class CharacterSprite {
                 if (frameTicks % 2 == 0) {
                     // frameIndex is compared before the increment: with attackType 2 the checks
                     // see 3, 4 and 5, and end on 6.
-                    if (side == 0 && frameIndex++ >= attackDurations[attackType])
+                    if (id == 0 && frameIndex++ >= attackDurations[attackType])
                         setState((byte) 0);
-                    if (side == 0 && MainCanvas.player.facing == 4) {
+                    if (id == 0 && MainCanvas.player.facing == 4) {
                         switch (attackType) {
                             case 0:
                                 // On stage 0 the animation loops with a box every second call
@@ -753,7 +753,7 @@ public class CharacterSprite {
                                 MainMidlet.gameScreen.drawAttackBox(screenX + 15, screenY + 25, 55, 20);
                                 break;
                         }
-                    } else if (side == 0 && MainCanvas.player.facing == 2) {
+                    } else if (id == 0 && MainCanvas.player.facing == 2) {
                         // Boxes for MainCanvas.player.facing 2 use their own offsets, not a plain
                         // mirror of the facing 4 case.
                         switch (attackType) {
@@ -814,25 +814,25 @@ public class CharacterSprite {
                         trailY = screenY;
                         stepSize = Math.abs(trailX - MainCanvas.player.screenX) / 10;
                     }
-                    // frameIndex advances here only for side != 0, and such sprites return to
+                    // frameIndex advances here only for id != 0, and such sprites return to
                     // state 0 after the last frame.
-                    if (side != 0 && frameIndex++ >= currentFrames.length - 1 && kind != 9)
+                    if (id != 0 && frameIndex++ >= currentFrames.length - 1 && kind != 9)
                         setState((byte) 0);
                     // Kinds 1 and 4 test their hit box only at frame 1, with offsets set by their
                     // own facing.
                     if (kind == 1 && facing == 2)
                         if (frameIndex == 1) {
-                            MainMidlet.gameScreen.checkHit(screenX, screenY, 34, 30, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX, screenY, 34, 30, power + attack);
                         }
                     if (kind == 1 && facing == 4)
                         if (frameIndex == 1) {
-                            MainMidlet.gameScreen.checkHit(screenX + 28, screenY + 3, 34, 30, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX + 28, screenY + 3, 34, 30, power + attack);
                         }
                     if (kind == 4 && frameIndex == 1)
                         if (facing == 4) {
-                            MainMidlet.gameScreen.checkHit(screenX, screenY + 12, 41, 32, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX, screenY + 12, 41, 32, power + attack);
                         } else {
-                            MainMidlet.gameScreen.checkHit(screenX + 17, screenY + 17, 41, 32, shiftX + shiftY);
+                            MainMidlet.gameScreen.checkHit(screenX + 17, screenY + 17, 41, 32, power + attack);
                         }
                 }
                 break;
@@ -853,10 +853,10 @@ public class CharacterSprite {
                 }
                 break;
             case 9:
-                // Every second call, side 0 is pushed 10 px in the direction movingRight gives. It
+                // Every second call, id 0 is pushed 10 px in the direction movingRight gives. It
                 // rises on frame 1, falls otherwise, and goes to state 2 after frame 2.
                 if (frameTicks % 2 == 0)
-                    if (side == 0) {
+                    if (id == 0) {
                         if (frameIndex++ >= actionLimits[2])
                             setState((byte) 2);
                         if (movingRight) {
@@ -870,13 +870,13 @@ public class CharacterSprite {
                             posY += 10;
                         }
                     } else if (mode == 2) {
-                        // With ammo left, a mode 2 sprite reports its side defeated on each second
+                        // With ammo left, a mode 2 sprite removes itself from the list on each second
                         // call; without ammo it moves to state 2.
                         if (ammo > 0) {
-                            aggressive = false;
-                            MainCanvas.removeSprite(side);
+                            flying = false;
+                            MainCanvas.removeSprite(id);
                         } else {
-                            aggressive = false;
+                            flying = false;
                             if (frameIndex++ >= actionLimits[0])
                                 setState((byte) 2);
                         }
@@ -907,11 +907,11 @@ public class CharacterSprite {
                     }
                 break;
             case 10:
-                // Side 0 returns to state 0 at once. actionLimits[0] is 0, so modes 1 and 2 return
+                // Id 0 returns to state 0 at once. actionLimits[0] is 0, so modes 1 and 2 return
                 // on the first timed call. Mode 1 still calls moveSpriteDir once, with the player's
                 // facing and 1 for kinds 5 and 6, 5 otherwise.
                 if (frameTicks % 3 == 0)
-                    if (side == 0) {
+                    if (id == 0) {
                         setState((byte) 0);
                     } else if (mode == 2) {
                         if (frameIndex++ >= actionLimits[0])
@@ -944,23 +944,23 @@ public class CharacterSprite {
                     posX -= 5;
                 break;
             case 12:
-                // Blinks by toggling visible once per remaining life. Kind 1 stays visible and
-                // rises 5 px per call instead, 45 px from 9 lives.
-                if (lives > 0) {
+                // Blinks by toggling visible once per remaining blinkCount. Kind 1 stays visible and
+                // rises 5 px per call instead, 45 px from 9.
+                if (blinkCount > 0) {
                     if (kind != 1)
                         visible = !visible;
-                    lives--;
+                    blinkCount--;
                     if (kind == 1)
                         posY -= 5;
                     break;
                 }
-                // Kind 0 refills health and lives before testing extraLives. With none left
+                // Kind 0 refills health and blinkCount before testing extraLives. With none left
                 // gameState 16 is set; otherwise respawnPending is raised and it returns to state
                 // 0.
                 if (kind == 0) {
                     extraLives--;
                     health = maxHealth;
-                    lives = 9;
+                    blinkCount = 9;
                     if (extraLives <= 0) {
                         MainCanvas.gameState = 16;
                         break;
@@ -969,13 +969,13 @@ public class CharacterSprite {
                     setState((byte) 0);
                     break;
                 }
-                // Kind 6 reports its side defeated and sets gameState 17.
+                // Kind 6 removes itself from the list and sets gameState 17.
                 if (kind == 6) {
-                    MainCanvas.removeSprite(side);
+                    MainCanvas.removeSprite(id);
                     MainCanvas.gameState = 17;
                     break;
                 }
-                MainCanvas.removeSprite(side);
+                MainCanvas.removeSprite(id);
                 break;
             case 14:
                 if (MainCanvas.player.facing == 4) {

@@ -2026,7 +2026,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     // 检查精灵能否向下移动一步。
     private boolean canMoveSprite(final CharacterSprite characterSprite) {
         // Flying mode-2 sprites never fall.
-        if (characterSprite.mode == 2 && characterSprite.aggressive) {
+        if (characterSprite.mode == 2 && characterSprite.flying) {
             return false;
         }
         final byte aimMode = characterSprite.aimMode;
@@ -2045,10 +2045,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         if (this.canMoveSprite(characterSprite)) {
             // The player switches to state 2 only while charging is clear. Enemies move 4 steps
             // down whatever n is.
-            if (characterSprite.side == 0 && !MainCanvas.player.charging) {
+            if (characterSprite.id == 0 && !MainCanvas.player.charging) {
                 characterSprite.setState((byte)2);
             }
-            if (characterSprite.side == 0) {
+            if (characterSprite.id == 0) {
                 this.aimAndStrike(3, n);
             }
             else {
@@ -2211,8 +2211,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         characterSprite.aimMode = 2;
                         characterSprite.facing = 2;
                     }
-                    // Attack range is 40 + shiftX * 2 px, and only while the player is alive.
-                    if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < 40 + characterSprite.shiftX * 2 && MainCanvas.player.health > 0 && characterSprite.visible) {
+                    // Attack range is 40 + power * 2 px, and only while the player is alive.
+                    if (Math.abs(MainCanvas.player.screenX - characterSprite.screenX) < 40 + characterSprite.power * 2 && MainCanvas.player.health > 0 && characterSprite.visible) {
                         if (characterSprite.kind == 5) {
                             // Each hint shows once per run (messageShown starts true) and stays up
                             // for 40 frames.
@@ -2263,7 +2263,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 }
                                 characterSprite.vulnerable = false;
                                 characterSprite.walkSteps = 2;
-                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 32, 35, characterSprite.shiftX + characterSprite.shiftY);
+                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 32, 35, characterSprite.power + characterSprite.attack);
                             }
                             else if (n2 == 40) {
                                 if (characterSprite.facing == 4) {
@@ -2327,7 +2327,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         characterSprite.currentFrames = characterSprite.dropFrames;
                                     }
                                 }
-                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 34, 33, characterSprite.shiftX + characterSprite.shiftY);
+                                this.checkHit(characterSprite.screenX, characterSprite.screenY, 34, 33, characterSprite.power + characterSprite.attack);
                             }
                             else {
                                 n3 = this.aiTimer % 50;
@@ -2362,7 +2362,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 }
                                 if (n3 >= 20) {
                                     characterSprite.walkSteps = 0;
-                                    this.checkHit(characterSprite.screenX, characterSprite.screenY, 50, 36, characterSprite.shiftX + characterSprite.shiftY);
+                                    this.checkHit(characterSprite.screenX, characterSprite.screenY, 50, 36, characterSprite.power + characterSprite.attack);
                                 }
                             }
                             if (n3 < 20) {
@@ -2377,9 +2377,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         }
                         else {
                             characterSprite.walkSteps = 0;
-                            // Other kinds attack (state 5) every 100 - cooldown frames, so
-                            // cooldown must stay below 100.
-                            if (this.aiTimer % (100 - characterSprite.cooldown) == 0) {
+                            // Other kinds attack (state 5) every 100 - aggression frames, so
+                            // aggression must stay below 100.
+                            if (this.aiTimer % (100 - characterSprite.aggression) == 0) {
                                 characterSprite.setState((byte)5);
                             }
                         }
@@ -2460,14 +2460,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             else {
                                 characterSprite.hurt = true;
                             }
-                            // Damage by source: state 4 uses shiftX for attackType 2, 10 for type
-                            // 0, and shiftY otherwise. State 6 deals 3, state 14 deals 10, an
-                            // active shot 30, anything else shiftY. Melee hits add 2 energy while
+                            // Damage by source: state 4 uses power for attackType 2, 10 for type
+                            // 0, and attack otherwise. State 6 deals 3, state 14 deals 10, an
+                            // active shot 30, anything else attack. Melee hits add 2 energy while
                             // energy is below 16 * speedLevel.
                             if (MainCanvas.player.state == 4) {
                                 if (MainCanvas.player.attackType == 2) {
                                     if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                        characterSprite.health -= MainCanvas.player.shiftX;
+                                        characterSprite.health -= MainCanvas.player.power;
                                     }
                                 }
                                 else if (MainCanvas.player.attackType == 0) {
@@ -2476,7 +2476,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     }
                                 }
                                 else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.shiftY;
+                                    characterSprite.health -= MainCanvas.player.attack;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2503,7 +2503,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             else {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.shiftY;
+                                    characterSprite.health -= MainCanvas.player.attack;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2566,7 +2566,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             if (MainCanvas.player.state == 4) {
                                 if (MainCanvas.player.attackType == 2) {
                                     if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                        characterSprite.health -= MainCanvas.player.shiftX;
+                                        characterSprite.health -= MainCanvas.player.power;
                                     }
                                 }
                                 else if (MainCanvas.player.attackType == 0) {
@@ -2575,7 +2575,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     }
                                 }
                                 else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.shiftY;
+                                    characterSprite.health -= MainCanvas.player.attack;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2601,7 +2601,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             else {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.shiftY;
+                                    characterSprite.health -= MainCanvas.player.attack;
                                 }
                                 if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                     MainCanvas.energy += 2;
@@ -2656,11 +2656,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         if (MainCanvas.player.state == 4) {
                             if (MainCanvas.player.attackType == 2) {
                                 if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                    characterSprite.health -= MainCanvas.player.shiftX;
+                                    characterSprite.health -= MainCanvas.player.power;
                                 }
                             }
                             else if ((characterSprite.kind != 5 || characterSprite.vulnerable) && (characterSprite.kind != 6 || !this.phaseOne)) {
-                                characterSprite.health -= MainCanvas.player.shiftY;
+                                characterSprite.health -= MainCanvas.player.attack;
                             }
                             if (MainCanvas.energy < 16 * MainCanvas.speedLevel) {
                                 MainCanvas.energy += 2;
@@ -3219,7 +3219,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 characterSprite.draw(graphics, MainCanvas.cameraX, MainCanvas.cameraY);
                 // The enemy health bar is 28 px wide, scaled by health / maxHealth, so maxHealth
                 // must not be 0. It is hidden in state 12.
-                if (characterSprite.side != 0 && characterSprite.state != 12) {
+                if (characterSprite.id != 0 && characterSprite.state != 12) {
                     graphics.setColor(0);
                     graphics.drawRect(characterSprite.screenX + (characterSprite.frameWidth - 28) / 2, characterSprite.screenY - 7, 29, 5);
                     graphics.setColor(16711680);
@@ -3228,7 +3228,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     graphics.fillRect(characterSprite.screenX + 1 + (characterSprite.frameWidth - 28) / 2, characterSprite.screenY - 6, 28 * characterSprite.health / characterSprite.maxHealth, 4);
                 }
             }
-            else if (characterSprite.side == 0) {
+            else if (characterSprite.id == 0) {
                 // The player is drawn even when off screen.
                 characterSprite.draw(graphics, MainCanvas.cameraX, MainCanvas.cameraY);
             }
@@ -3236,10 +3236,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             if (characterSprite.posY + characterSprite.frameHeight >= this.tileH * MainCanvas.mapRows - 3 && i != 0) {
                 characterSprite.health = 0;
                 characterSprite.visible = false;
-                removeSprite(characterSprite.side);
+                removeSprite(characterSprite.id);
             }
             if (characterSprite.mode == 2 && characterSprite.health <= 0) {
-                characterSprite.aggressive = false;
+                characterSprite.flying = false;
             }
         }
     }
@@ -3374,7 +3374,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             }
             return true;
         }
-        if (characterSprite.side == 0) {
+        if (characterSprite.id == 0) {
             MainCanvas.blockedIndex = -1;
         }
         return false;
@@ -3870,7 +3870,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public static int findSpriteSlot(final int n) {
         for (int i = 0; i < MainCanvas.spriteCount; ++i) {
-            if (MainCanvas.sprites[i].side == n) {
+            if (MainCanvas.sprites[i].id == n) {
                 return i;
             }
         }

@@ -24,7 +24,7 @@ public class BossAndTriggerTest {
         ScaledCanvas.random = new Random(48);
         Phone.defeat(boss);
         assertEquals(1, MainCanvas.burstType);
-        Phone.waitFor("the boss to leave", () -> MainCanvas.findSpriteSlot(boss.side) == -1);
+        Phone.waitFor("the boss to leave", () -> MainCanvas.findSpriteSlot(boss.id) == -1);
         Phone.pickUpDrop();
         assertEquals(lives + 1, player.extraLives);
 

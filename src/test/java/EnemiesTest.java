@@ -32,7 +32,7 @@ public class EnemiesTest {
         assertEquals(0, MainCanvas.burstType);
         int card = screen.burstCard;
         int count = screen.cardCounts[card];
-        Phone.waitFor("the wolf to leave", () -> MainCanvas.findSpriteSlot(wolf.side) == -1);
+        Phone.waitFor("the wolf to leave", () -> MainCanvas.findSpriteSlot(wolf.id) == -1);
         Phone.pickUpDrop();
         assertEquals(count + 1, screen.cardCounts[card]);
     }

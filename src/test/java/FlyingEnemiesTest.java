@@ -18,7 +18,7 @@ public class FlyingEnemiesTest {
         assertEquals(bat.posX > player.posX ? 2 : 4, bat.facing);
         Phone.defeat(bat);
         Phone.waitFor("the bat to fall", () -> bat.posY > 64);
-        Phone.waitFor("the bat to leave", () -> MainCanvas.findSpriteSlot(bat.side) == -1);
+        Phone.waitFor("the bat to leave", () -> MainCanvas.findSpriteSlot(bat.id) == -1);
 
         Phone.hold(Phone.RIGHT, "the bee in view", () -> screen.isOnScreen(bee) && bee.posX + MainCanvas.cameraX < 80);
         int x = bee.posX;
