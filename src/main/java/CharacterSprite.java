@@ -387,9 +387,9 @@ public class CharacterSprite {
                 // Id 0 only starts an attack from state 0.
                 if (id == 0 && state != 0)
                     return;
-                // The frame set depends on MainCanvas.stage: attack frames on stage 0, up frames
+                // The frame set depends on MainCanvas.pendingAction: attack frames on 0, up frames
                 // on 1, slide frames on 2, otherwise attackFrames.
-                if (attackFrames != null && MainCanvas.stage == 0) {
+                if (attackFrames != null && MainCanvas.pendingAction == 0) {
                     if (facing == 4) {
                         currentFrames = attackFrames;
                     } else if (facing == 2) {
@@ -398,13 +398,13 @@ public class CharacterSprite {
                     lapCounter = 0;
                     break;
                 }
-                if (upFrames != null && MainCanvas.stage == 1) {
+                if (upFrames != null && MainCanvas.pendingAction == 1) {
                     if (facing == 4) {
                         currentFrames = upFrames;
                     } else if (facing == 2) {
                         currentFrames = upAltFrames;
                     }
-                    // On stage 1 the frames follow the old facing. Facing is then forced to 4 when
+                    // On pendingAction 1 the frames follow the old facing. Facing is then forced to 4 when
                     // phase is 4, and to 2 otherwise.
                     if (phase == 4) {
                         facing = 4;
@@ -413,7 +413,7 @@ public class CharacterSprite {
                     facing = 2;
                     break;
                 }
-                if (slideFrames != null && MainCanvas.stage == 2) {
+                if (slideFrames != null && MainCanvas.pendingAction == 2) {
                     if (facing == 4) {
                         currentFrames = slideFrames;
                     } else if (facing == 2) {
@@ -713,12 +713,12 @@ public class CharacterSprite {
                     if (id == 0 && MainCanvas.player.facing == 4) {
                         switch (attackType) {
                             case 0:
-                                // On stage 0 the animation loops with a box every second call
+                                // On pendingAction 0 the animation loops with a box every second call
                                 // until lapCounter passes loopLimit, then hitCombo is cleared.
-                                // Stages 1 and 2 draw a box only on frame 0.
-                                if (MainCanvas.stage != 0) {
+                                // pendingAction 1 and 2 draw a box only on frame 0.
+                                if (MainCanvas.pendingAction != 0) {
                                     if (frameIndex == 0)
-                                        if (MainCanvas.stage == 1) {
+                                        if (MainCanvas.pendingAction == 1) {
                                             MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY + 2, 34, 86);
                                         } else {
                                             MainMidlet.gameScreen.drawAttackBox(screenX + 12, screenY + 27, 50, 13);
@@ -758,9 +758,9 @@ public class CharacterSprite {
                         // mirror of the facing 4 case.
                         switch (attackType) {
                             case 0:
-                                if (MainCanvas.stage != 0) {
+                                if (MainCanvas.pendingAction != 0) {
                                     if (frameIndex == 0)
-                                        if (MainCanvas.stage == 1) {
+                                        if (MainCanvas.pendingAction == 1) {
                                             MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY + 2, 34, 86);
                                         } else {
                                             MainMidlet.gameScreen.drawAttackBox(screenX + 18, screenY + 27, 50, 13);

@@ -306,7 +306,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     byte[][] tileIds;
     byte[][] tileAlt;
     
-    static int stage = 0;
+    static int pendingAction = 0;
     
     Image[] dartImages;
 
@@ -1381,9 +1381,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     case 20:
                     case 53: {
                         if (MainCanvas.player.state == 0) {
-                            // stage 0 marks a plain attack; the up and diagonal stab cards
+                            // pendingAction 0 marks a plain attack; the up and diagonal stab cards
                             // set 1 and 2.
-                            MainCanvas.stage = 0;
+                            MainCanvas.pendingAction = 0;
                             MainCanvas.player.setAttackType((byte)0);
                         }
                         break;
@@ -1429,7 +1429,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 // Each card works only from state 0 and empties its slot once
                                 // used.
                                 if (!this.stabUpActive && MainCanvas.player.state == 0) {
-                                    MainCanvas.stage = 1;
+                                    MainCanvas.pendingAction = 1;
                                     ScaledCanvas.jumpHeld = true;
                                     this.stabUpActive = true;
                                     this.frameCount = 0;
@@ -1444,7 +1444,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                             case 1: {
                                 if (!this.stabDiagActive && MainCanvas.player.state == 0) {
-                                    MainCanvas.stage = 2;
+                                    MainCanvas.pendingAction = 2;
                                     this.stabDiagActive = true;
                                     this.frameCount = 0;
                                     MainCanvas.player.frameIndex = 0;
@@ -1625,7 +1625,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         // the slot; the combo clears all three slots when it ends.
                         switch (this.slotCards[this.cardSlot]) {
                             case 0: {
-                                MainCanvas.stage = 1;
+                                MainCanvas.pendingAction = 1;
                                 ScaledCanvas.jumpHeld = true;
                                 this.stabUpActive = true;
                                 this.frameCount = 0;
@@ -1637,7 +1637,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 1: {
-                                MainCanvas.stage = 2;
+                                MainCanvas.pendingAction = 2;
                                 this.stabDiagActive = true;
                                 this.frameCount = 0;
                                 MainCanvas.player.frameIndex = 0;

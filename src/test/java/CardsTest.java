@@ -24,10 +24,10 @@ public class CardsTest {
         assertEquals(2, screen.cardCounts[0]);
         fire(0);
         assertTrue(screen.stabUpActive);
-        assertEquals(1, MainCanvas.stage);
+        assertEquals(1, MainCanvas.pendingAction);
         fire(1);
         assertTrue(screen.stabDiagActive);
-        assertEquals(2, MainCanvas.stage);
+        assertEquals(2, MainCanvas.pendingAction);
         fire(2);
         assertArrayEquals(new byte[] { 3, 4, 5 }, screen.slotCards);
         Phone.waitFor("the charged jump's downward strike", () -> MainCanvas.attackMode == 5 && MainCanvas.shotTimer > 0);
