@@ -657,14 +657,14 @@ public class CharacterSprite {
                     // sprite's facing.
                     if (MainCanvas.player.facing == 4) {
                         if (frameIndex == 1) {
-                            MainMidlet.gameScreen.drawAttackBox(screenX + 25, screenY + 12, 37, 24);
+                            MainMidlet.gameScreen.hitTestSprites(screenX + 25, screenY + 12, 37, 24);
                         } else if (frameIndex == 2) {
-                            MainMidlet.gameScreen.drawAttackBox(screenX + 25, screenY + 26, 32, 21);
+                            MainMidlet.gameScreen.hitTestSprites(screenX + 25, screenY + 26, 32, 21);
                         }
                     } else if (frameIndex == 1) {
-                        MainMidlet.gameScreen.drawAttackBox(screenX, screenY + 12, 37, 24);
+                        MainMidlet.gameScreen.hitTestSprites(screenX, screenY + 12, 37, 24);
                     } else if (frameIndex == 2) {
-                        MainMidlet.gameScreen.drawAttackBox(screenX + 5, screenY + 28, 32, 21);
+                        MainMidlet.gameScreen.hitTestSprites(screenX + 5, screenY + 28, 32, 21);
                     }
                     if (frameTicks % 2 == 0)
                         frameIndex++;
@@ -719,13 +719,13 @@ public class CharacterSprite {
                                 if (MainCanvas.pendingAction != 0) {
                                     if (frameIndex == 0)
                                         if (MainCanvas.pendingAction == 1) {
-                                            MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY + 2, 34, 86);
+                                            MainMidlet.gameScreen.hitTestSprites(screenX + 2, screenY + 2, 34, 86);
                                         } else {
-                                            MainMidlet.gameScreen.drawAttackBox(screenX + 12, screenY + 27, 50, 13);
+                                            MainMidlet.gameScreen.hitTestSprites(screenX + 12, screenY + 27, 50, 13);
                                         }
                                     break;
                                 }
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY, 34, 26);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 2, screenY, 34, 26);
                                 if (++frameIndex >= currentFrames.length)
                                     frameIndex = 0;
                                 if (lapCounter++ >= loopLimit) {
@@ -735,22 +735,22 @@ public class CharacterSprite {
                                 break;
                             case 2:
                                 if (frameIndex == 4) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX + 26, screenY, 24, 37);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX + 26, screenY, 24, 37);
                                     break;
                                 }
                                 if (frameIndex == 5) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX + 22, screenY + 34, 26, 13);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX + 22, screenY + 34, 26, 13);
                                     break;
                                 }
                                 if (frameIndex == 6) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX + 20, screenY + 15, 29, 30);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX + 20, screenY + 15, 29, 30);
                                 }
                                 break;
                             case 1:
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 12, screenY + 29, 23, 11);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 12, screenY + 29, 23, 11);
                                 break;
                             case 3:
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 15, screenY + 25, 55, 20);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 15, screenY + 25, 55, 20);
                                 break;
                         }
                     } else if (id == 0 && MainCanvas.player.facing == 2) {
@@ -761,13 +761,13 @@ public class CharacterSprite {
                                 if (MainCanvas.pendingAction != 0) {
                                     if (frameIndex == 0)
                                         if (MainCanvas.pendingAction == 1) {
-                                            MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY + 2, 34, 86);
+                                            MainMidlet.gameScreen.hitTestSprites(screenX + 2, screenY + 2, 34, 86);
                                         } else {
-                                            MainMidlet.gameScreen.drawAttackBox(screenX + 18, screenY + 27, 50, 13);
+                                            MainMidlet.gameScreen.hitTestSprites(screenX + 18, screenY + 27, 50, 13);
                                         }
                                     break;
                                 }
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY - 5, 34, 26);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 2, screenY - 5, 34, 26);
                                 if (++frameIndex >= currentFrames.length)
                                     frameIndex = 0;
                                 if (lapCounter++ >= loopLimit) {
@@ -777,22 +777,22 @@ public class CharacterSprite {
                                 break;
                             case 2:
                                 if (frameIndex == 4) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX, screenY, 24, 37);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX, screenY, 24, 37);
                                     break;
                                 }
                                 if (frameIndex == 5) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX + 2, screenY + 34, 26, 13);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX + 2, screenY + 34, 26, 13);
                                     break;
                                 }
                                 if (frameIndex == 6) {
-                                    MainMidlet.gameScreen.drawAttackBox(screenX + 1, screenY + 15, 29, 30);
+                                    MainMidlet.gameScreen.hitTestSprites(screenX + 1, screenY + 15, 29, 30);
                                 }
                                 break;
                             case 1:
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 15, screenY + 29, 23, 11);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 15, screenY + 29, 23, 11);
                                 break;
                             case 3:
-                                MainMidlet.gameScreen.drawAttackBox(screenX + 15, screenY + 25, 55, 20);
+                                MainMidlet.gameScreen.hitTestSprites(screenX + 15, screenY + 25, 55, 20);
                                 break;
                         }
                     }
@@ -841,9 +841,9 @@ public class CharacterSprite {
                 // passes (loopLimit 10) it returns to state 0 and clears hitCombo; state 14 does
                 // the same.
                 if (MainCanvas.player.facing == 4) {
-                    MainMidlet.gameScreen.drawAttackBox(screenX + 10, screenY, 40, 50);
+                    MainMidlet.gameScreen.hitTestSprites(screenX + 10, screenY, 40, 50);
                 } else {
-                    MainMidlet.gameScreen.drawAttackBox(screenX, screenY, 40, 50);
+                    MainMidlet.gameScreen.hitTestSprites(screenX, screenY, 40, 50);
                 }
                 if (++frameIndex >= currentFrames.length)
                     frameIndex = 0;
@@ -979,9 +979,9 @@ public class CharacterSprite {
                 break;
             case 14:
                 if (MainCanvas.player.facing == 4) {
-                    MainMidlet.gameScreen.drawAttackBox(screenX + 10, screenY, 40, 50);
+                    MainMidlet.gameScreen.hitTestSprites(screenX + 10, screenY, 40, 50);
                 } else {
-                    MainMidlet.gameScreen.drawAttackBox(screenX, screenY, 40, 50);
+                    MainMidlet.gameScreen.hitTestSprites(screenX, screenY, 40, 50);
                 }
                 if (++frameIndex >= currentFrames.length)
                     frameIndex = 0;

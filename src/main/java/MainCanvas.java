@@ -36,7 +36,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     static byte gameState;
     
     /**
-     * This is the state to return to when a timed text ends (see endLevel).
+     * This is the state to return to when a timed text ends (see endTextTransition).
      */
     byte returnState;
     
@@ -594,7 +594,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     this.transitionTimer += MainCanvas.frameDelay;
                     this.textMenu.tick();
                     if (this.transitionTimer >= this.transitionLimit) {
-                        this.endLevel();
+                        this.endTextTransition();
                         break;
                     }
                     break;
@@ -1984,7 +1984,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 让玩家朝 areaId 方向移动 n 步，途中触发地图脚本；被阻挡时返回 false。
-    public boolean aimAndStrike(final int areaId, final int n) {
+    public boolean movePlayer(final int areaId, final int n) {
         // areaId uses the scroll codes, which mirror the aim codes: 4 left, 2 right, 1 up, 3 down.
         MainCanvas.player.setAimFromIndex(areaId);
         boolean b = true;
@@ -2024,7 +2024,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 检查精灵能否向下移动一步。
-    private boolean canMoveSprite(final CharacterSprite characterSprite) {
+    private boolean canFall(final CharacterSprite characterSprite) {
         // Flying mode-2 sprites never fall.
         if (characterSprite.mode == 2 && characterSprite.flying) {
             return false;
@@ -2041,15 +2041,15 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 下落 n 步；落地时返回 false。
-    private boolean tryStepAttack(final CharacterSprite characterSprite, final int n) {
-        if (this.canMoveSprite(characterSprite)) {
+    private boolean tryFall(final CharacterSprite characterSprite, final int n) {
+        if (this.canFall(characterSprite)) {
             // The player switches to state 2 only while charging is clear. Enemies move 4 steps
             // down whatever n is.
             if (characterSprite.id == 0 && !MainCanvas.player.charging) {
                 characterSprite.setState((byte)2);
             }
             if (characterSprite.id == 0) {
-                this.aimAndStrike(3, n);
+                this.movePlayer(3, n);
             }
             else {
                 this.moveSpriteDir(characterSprite, 1, 4);
@@ -2061,14 +2061,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return false;
     }
     
-    private void applyAimKey(final int n) {
+    private void applyHeldDirection(final int n) {
         // Left wins when both direction flags are set.
         if (ScaledCanvas.leftHeld) {
-            this.aimAndStrike(4, n);
+            this.movePlayer(4, n);
             MainCanvas.player.facing = 2;
         }
         else if (ScaledCanvas.rightHeld) {
-            this.aimAndStrike(2, n);
+            this.movePlayer(2, n);
             MainCanvas.player.facing = 4;
         }
     }
@@ -2078,7 +2078,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             // State 0, standing: the player falls when nothing is below, and a held direction
             // moves it to state 3.
             case 0: {
-                if (this.canMoveSprite(characterSprite)) {
+                if (this.canFall(characterSprite)) {
                     characterSprite.setState((byte)2);
                 }
                 else {
@@ -2095,7 +2095,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 // timeLimit. At the top a charged jump (card 2) turns into the downward strike;
                 // otherwise the fall starts at startState 10.
                 if (characterSprite.pace < characterSprite.timeLimit) {
-                    this.aimAndStrike(1, characterSprite.runSpeed);
+                    this.movePlayer(1, characterSprite.runSpeed);
                     characterSprite.pace += characterSprite.runSpeed;
                 }
                 else if (this.jumpCharged) {
@@ -2115,7 +2115,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.startState = 10;
                 }
                 // Horizontal steps are doubled in the air.
-                this.applyAimKey(characterSprite.actionRate * 2);
+                this.applyHeldDirection(characterSprite.actionRate * 2);
                 break;
             }
             case 2: {
@@ -2123,7 +2123,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (characterSprite.startState < characterSprite.jumpSpeed - 1) {
                     ++characterSprite.startState;
                 }
-                if (!this.tryStepAttack(characterSprite, characterSprite.startState)) {
+                if (!this.tryFall(characterSprite, characterSprite.startState)) {
                     // 掉出地图底部：失去一条命并回到出生点
                     if (characterSprite.posY + characterSprite.frameHeight >= this.tileH * MainCanvas.mapRows - 3) {
                         // A fall to the map bottom respawns the player at column 50 if past x 850,
@@ -2153,18 +2153,18 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         MainCanvas.player.charging = false;
                     }
                 }
-                this.applyAimKey(characterSprite.actionRate * 2);
+                this.applyHeldDirection(characterSprite.actionRate * 2);
                 break;
             }
             case 3: {
-                if (this.canMoveSprite(characterSprite)) {
+                if (this.canFall(characterSprite)) {
                     characterSprite.setState((byte)2);
                     break;
                 }
                 if (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld) {
                     characterSprite.setState((byte)0);
                 }
-                this.applyAimKey(characterSprite.actionRate);
+                this.applyHeldDirection(characterSprite.actionRate);
                 break;
             }
         }
@@ -2174,7 +2174,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         switch (characterSprite.state) {
             case 0: {
                 // setState(3) runs last, so the sprite always ends this frame in state 3.
-                if (this.canMoveSprite(characterSprite)) {
+                if (this.canFall(characterSprite)) {
                     characterSprite.setState((byte)2);
                 }
                 else {
@@ -2184,11 +2184,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 break;
             }
             case 2: {
-                this.tryStepAttack(characterSprite, characterSprite.jumpSpeed);
+                this.tryFall(characterSprite, characterSprite.jumpSpeed);
                 break;
             }
             case 3: {
-                if (this.canMoveSprite(characterSprite)) {
+                if (this.canFall(characterSprite)) {
                     characterSprite.setState((byte)2);
                     break;
                 }
@@ -2426,7 +2426,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    private void endLevel() {
+    private void endTextTransition() {
         this.transitionTimer = 0;
         this.textMenu = null;
         MainCanvas.scriptState = 3;
@@ -2442,7 +2442,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 判断玩家攻击区域 (n, n2, n3, n4) 是否击中敌人并结算伤害与掉落。
-    public void drawAttackBox(final int n, final int n2, final int n3, final int n4) {
+    public void hitTestSprites(final int n, final int n2, final int n3, final int n4) {
         CharacterSprite characterSprite = null;
         // The attack box (n, n2, n3 wide, n4 high, in screen coordinates) hits a sprite when the
         // two rectangles overlap. Index 0, the player, is skipped.
@@ -2951,7 +2951,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (this.stabUpActive) {
                     if (this.frameCount < 4) {
                         this.applyCardMove(3, 12);
-                        this.drawAttackBox(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY - 5, MainCanvas.player.upFrames[0].getWidth(), MainCanvas.player.upFrames[0].getHeight());
+                        this.hitTestSprites(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY - 5, MainCanvas.player.upFrames[0].getWidth(), MainCanvas.player.upFrames[0].getHeight());
                     }
                     else {
                         this.stabUpActive = false;
@@ -2963,7 +2963,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     if (this.frameCount < 4) {
                         this.applyCardMove(3, 12);
                         this.applyCardMove(MainCanvas.player.facing, 12);
-                        this.drawAttackBox(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY + 10, MainCanvas.player.downFrames[0].getWidth(), MainCanvas.player.downFrames[0].getHeight());
+                        this.hitTestSprites(MainCanvas.player.posX + MainCanvas.cameraX, MainCanvas.player.posY + MainCanvas.cameraY + 10, MainCanvas.player.downFrames[0].getWidth(), MainCanvas.player.downFrames[0].getHeight());
                     }
                     else {
                         this.stabDiagActive = false;
@@ -2986,17 +2986,17 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
-                            this.drawAttackBox(this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
-                            this.drawAttackBox(this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
-                            this.drawAttackBox(this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.hitTestSprites(this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.hitTestSprites(this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
+                            this.hitTestSprites(this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
                         }
                         else if (MainCanvas.player.spareTimer == 2) {
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
-                            this.drawAttackBox(this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
-                            this.drawAttackBox(this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
-                            this.drawAttackBox(this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.hitTestSprites(this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.hitTestSprites(this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
+                            this.hitTestSprites(this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[0].getWidth(), this.dartImages[1].getHeight());
                         }
                     }
                     else {
@@ -3044,11 +3044,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 3) {
                     if (this.shotDir == 4) {
                         this.drawClippedFrame(graphics, this.attackRightImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, this.frameCount % 2, 63, 47);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
                     }
                     else {
                         this.drawClippedFrame(graphics, this.attackLeftImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, this.frameCount % 2, 63, 47);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 47);
                     }
                     // The player is moved 18 steps forward each frame with the shot.
                     this.applyCardMove(MainCanvas.player.facing, 18);
@@ -3056,18 +3056,18 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 4) {
                     if (this.shotDir == 4) {
                         graphics.drawImage(this.kickRightImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 20);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
                     }
                     else {
                         graphics.drawImage(this.kickLeftImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 20);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 63, 29);
                     }
                     this.applyCardMove(MainCanvas.player.facing, 18);
                 }
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 6) {
                     if (this.shotDir == 3) {
                         drawImageSafe(graphics, this.spinImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 27, 54);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 27, 54);
                     }
                     // Facing was set to 3 for the spin, and spareTimer holds the real facing.
                     MainCanvas.player.facing = MainCanvas.player.spareTimer;
@@ -3075,7 +3075,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 5) {
                     if (this.shotDir == 1) {
                         graphics.drawImage(this.downImage, MainCanvas.player.posX + MainCanvas.cameraX - 10, MainCanvas.player.posY + MainCanvas.cameraY, 20);
-                        this.drawAttackBox(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 37, 61);
+                        this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 37, 61);
                     }
                     // After the downward strike, facing is restored from phase.
                     if (MainCanvas.player.phase == 4) {
@@ -3665,7 +3665,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.textMenu.setActive(true);
         this.textMenu.centerHorizontally();
         this.textMenu.showFrame = true;
-        // The current state is kept so endLevel can return to it. scriptState 4 holds the script
+        // The current state is kept so endTextTransition can return to it. scriptState 4 holds the script
         // until then, so a '4' line pauses the script for the whole display time.
         this.returnState = MainCanvas.gameState;
         MainCanvas.gameState = 22;
@@ -4428,19 +4428,19 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     // 技能期间让玩家朝 n 方向移动 n2 步，并在需要时调整镜头。
     public void applyCardMove(final int n, final int n2) {
         boolean b = true;
-        // n uses aim codes and is mapped to aimAndStrike's mirrored codes: left 2 to 4, right 4 to
+        // n uses aim codes and is mapped to movePlayer's mirrored codes: left 2 to 4, right 4 to
         // 2, up 3 to 1, down 1 to 3.
         if (n == 2) {
-            b = this.aimAndStrike(4, n2);
+            b = this.movePlayer(4, n2);
         }
         else if (n == 4) {
-            b = this.aimAndStrike(2, n2);
+            b = this.movePlayer(2, n2);
         }
         else if (n == 3) {
-            b = this.aimAndStrike(1, n2);
+            b = this.movePlayer(1, n2);
         }
         else if (n == 1) {
-            b = this.aimAndStrike(3, n2);
+            b = this.movePlayer(3, n2);
         }
         // A blocked move, or no direction held, puts the player back in state 0.
         if (!b || (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld)) {
