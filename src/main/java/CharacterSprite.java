@@ -90,7 +90,7 @@ public class CharacterSprite {
     Image[] deathFrames;
     Image[] deathAltFrames;
     Image[] chargeAltFrames;
-    int spareTimer;
+    int savedFacing;
     int frontOffset;
     public int attackType;
     int mode;

@@ -312,7 +312,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
 
     String[] mainMenuItems;
 
-    public static boolean flashActive = false;
+    public static boolean dartsActive = false;
 
     boolean jumpCharged = false;
     
@@ -1523,9 +1523,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     MainCanvas.shotTimer = 6;
                                     this.shotX = MainCanvas.player.posX;
                                     this.shotY = MainCanvas.player.posY + 30;
-                                    // spareTimer and phase keep the real facing. paint restores
-                                    // facing from spareTimer every frame while the spin runs.
-                                    MainCanvas.player.spareTimer = MainCanvas.player.phase = MainCanvas.player.facing;
+                                    // savedFacing and phase keep the real facing. paint restores
+                                    // facing from savedFacing every frame while the spin runs.
+                                    MainCanvas.player.savedFacing = MainCanvas.player.phase = MainCanvas.player.facing;
                                     MainCanvas.player.facing = 3;
                                     this.shotDir = 3;
                                     this.shakeTimer = 10;
@@ -1535,10 +1535,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 7: {
-                                if (!MainCanvas.flashActive) {
+                                if (!MainCanvas.dartsActive) {
                                     if (MainCanvas.player.state == 0) {
-                                        MainCanvas.flashActive = true;
-                                        MainCanvas.player.spareTimer = MainCanvas.player.facing;
+                                        MainCanvas.dartsActive = true;
+                                        MainCanvas.player.savedFacing = MainCanvas.player.facing;
                                         this.frameCount = 0;
                                         MainCanvas.player.frameIndex = 0;
                                         if (MainCanvas.player.walkFrames != null) {
@@ -1697,7 +1697,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 MainCanvas.shotTimer = 6;
                                 this.shotX = MainCanvas.player.posX;
                                 this.shotY = MainCanvas.player.posY + 30;
-                                MainCanvas.player.spareTimer = MainCanvas.player.phase = MainCanvas.player.facing;
+                                MainCanvas.player.savedFacing = MainCanvas.player.phase = MainCanvas.player.facing;
                                 MainCanvas.player.facing = 3;
                                 this.shotDir = 3;
                                 this.shakeTimer = 10;
@@ -1705,9 +1705,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 7: {
-                                if (!MainCanvas.flashActive) {
-                                    MainCanvas.flashActive = true;
-                                    MainCanvas.player.spareTimer = MainCanvas.player.facing;
+                                if (!MainCanvas.dartsActive) {
+                                    MainCanvas.dartsActive = true;
+                                    MainCanvas.player.savedFacing = MainCanvas.player.facing;
                                     this.frameCount = 0;
                                     MainCanvas.player.frameIndex = 0;
                                     if (MainCanvas.player.walkFrames != null) {
@@ -2971,7 +2971,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         MainCanvas.player.startState = 10;
                     }
                 }
-                if (MainCanvas.flashActive && this.dartImages != null) {
+                if (MainCanvas.dartsActive && this.dartImages != null) {
                     if (this.frameCount <= 8) {
                         // 三枚飞镖沿不同角度飞出（定点数方向向量，1024 为 1）
                         final int[] array = { 999, 707, 500 };
@@ -2982,7 +2982,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         // and the player returns to state 0.
                         this.drawX = MainCanvas.player.posX + MainCanvas.cameraX;
                         this.drawY = MainCanvas.player.posY + MainCanvas.cameraY;
-                        if (MainCanvas.player.spareTimer == 4) {
+                        if (MainCanvas.player.savedFacing == 4) {
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[1], this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
@@ -2990,7 +2990,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             this.hitTestSprites(this.drawX + (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
                             this.hitTestSprites(this.drawX + (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), this.dartImages[1].getWidth(), this.dartImages[0].getHeight());
                         }
-                        else if (MainCanvas.player.spareTimer == 2) {
+                        else if (MainCanvas.player.savedFacing == 2) {
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[0] * (this.frameCount << 4) >> 10), this.drawY + (array2[0] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[1] * (this.frameCount << 4) >> 10), this.drawY + (array2[1] * (this.frameCount << 4) >> 10), 20);
                             graphics.drawImage(this.dartImages[0], this.drawX - (array[2] * (this.frameCount << 4) >> 10), this.drawY + (array2[2] * (this.frameCount << 4) >> 10), 20);
@@ -3000,7 +3000,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         }
                     }
                     else {
-                        MainCanvas.flashActive = false;
+                        MainCanvas.dartsActive = false;
                         MainCanvas.player.setState((byte)0);
                     }
                 }
@@ -3069,8 +3069,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         drawImageSafe(graphics, this.spinImage, this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY);
                         this.hitTestSprites(this.shotX + MainCanvas.cameraX, this.shotY + MainCanvas.cameraY, 27, 54);
                     }
-                    // Facing was set to 3 for the spin, and spareTimer holds the real facing.
-                    MainCanvas.player.facing = MainCanvas.player.spareTimer;
+                    // Facing was set to 3 for the spin, and savedFacing holds the real facing.
+                    MainCanvas.player.facing = MainCanvas.player.savedFacing;
                 }
                 if (MainCanvas.shotTimer > 0 && MainCanvas.attackMode == 5) {
                     if (this.shotDir == 1) {

@@ -8,7 +8,7 @@ public class CardsTest {
     CharacterSprite player;
 
     void fire(int card) {
-        Phone.waitFor("the player at rest", () -> player.state == 0 && MainCanvas.shotTimer == 0 && !MainCanvas.flashActive
+        Phone.waitFor("the player at rest", () -> player.state == 0 && MainCanvas.shotTimer == 0 && !MainCanvas.dartsActive
                 && !screen.healPending && !screen.stabUpActive && !screen.stabDiagActive && !screen.jumpCharged);
         assertEquals(card, screen.slotCards[card % 3]);
         Phone.press('1');
@@ -41,7 +41,7 @@ public class CardsTest {
         fire(6);
         assertEquals(6, MainCanvas.attackMode);
         fire(7);
-        assertTrue(MainCanvas.flashActive);
+        assertTrue(MainCanvas.dartsActive);
         player.health = 50;
         fire(8);
         assertEquals(60, player.health);
