@@ -55,7 +55,7 @@ public class GridMenu {
 		// which uses the final width.
 		this.cellWidth = cellWidth;
 		if (title != null) {
-			this.titleLines = MainCanvas.wrapText(title, this.getWidth2() - 16);
+			this.titleLines = MainCanvas.wrapText(title, this.getWidth() - 16);
 		}
 		this.resetSelection();
 		this.refresh();
@@ -72,19 +72,19 @@ public class GridMenu {
 	
 	public void centerHorizontally() {
 		// Centres within a 128-pixel-wide screen. Two columns of 35 give width 78 and offsetX 25.
-		this.offsetX = (128 - this.getWidth2()) / 2;
+		this.offsetX = (128 - this.getWidth()) / 2;
 	}
 	
 	public void centerVertically() {
-		this.offsetY = (116 - this.getHeight2()) / 2;
+		this.offsetY = (116 - this.getHeight()) / 2;
 	}
 	
-	public int getWidth2() {
+	public int getWidth() {
 		// Cell widths plus 8 pixels of frame padding.
 		return this.cellWidth * this.columns + 8;
 	}
 	
-	public int getHeight2() {
+	public int getHeight() {
 		int h = 0;
 		if (this.titleLines != null) {
 			h = 14 * this.titleLines.length;
@@ -174,7 +174,7 @@ public class GridMenu {
 		if (this.animated) {
 			// Clips to the inside of the frame so rows shifted by marqueeTick do not cover the
 			// border. The clip is reset to the full 128x116 area at the end.
-			g.setClip(this.offsetX + 3, this.offsetY + 3, this.getWidth2() - 6, this.getHeight2() - 6);
+			g.setClip(this.offsetX + 3, this.offsetY + 3, this.getWidth() - 6, this.getHeight() - 6);
 		}
 		int cellPadding = 0;
 		for (int row = this.scrollRow; row < this.scrollRow + this.visibleRows; ++row) {

@@ -28,7 +28,7 @@ public class MainMidlet extends MIDlet
             }
             isMasTrialStarted = true;
         }
-        mas_startAppienwpkdoz();
+        showGameScreen();
     }
 
     public static void exitApp()
@@ -48,7 +48,7 @@ public class MainMidlet extends MIDlet
     {
     }
 
-    protected void mas_startAppienwpkdoz()
+    protected void showGameScreen()
     {
         display.setCurrent( gameScreen );
     }
