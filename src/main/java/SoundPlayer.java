@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -14,8 +13,8 @@ public class SoundPlayer implements Runnable {
 	public boolean looping = false;
 	public boolean firstRun = true;
 	Thread playThread;
-	public SoundPlayer(String oggImage, String type) {
-		this.player = this.createPlayer(oggImage, type);
+	public SoundPlayer(String fname, String type) {
+		this.player = this.createPlayer(fname, type);
 	}
 	
 	/**
@@ -35,7 +34,7 @@ public class SoundPlayer implements Runnable {
 	}
 	
 	private void startPlayback(boolean loop) {
-		// No sound is played while settingsData[0] is 0.
+		// No sound is played while settings[0] is 0.
 		if(MainCanvas.settings[0] == 0) {
             return;
         }
@@ -85,6 +84,6 @@ public class SoundPlayer implements Runnable {
 		if (this.player == null) {
             return;
         }
-		((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(level);
+		((VolumeControl)this.player.getControl("VolumeControl")).setLevel(level);
 	}
 }
