@@ -14,17 +14,17 @@ public class ResourceArchive {
 
 	private int		dataLength;
 
-	private int		safeLength;
+	private int		indexLength;
 
 	private int		entryCount;
 
-	private byte[][] items;
+	private byte[][] entryNames;
 
 	private short[] entryLengths;
 
 	private byte[]	archiveData;
 
-	public static final byte[] PLAIN_MARKER	= { 10, 11, 12, 33 };
+	public static final byte[] LZSS_MARKER	= { 10, 11, 12, 33 };
 
 	public static final byte[] PACKED_MARKER	= { 10, 11, 12, 46 };
 	
@@ -37,40 +37,38 @@ public class ResourceArchive {
 			fileStream.read( buffer, 0, buffer.length );
 			this.dataLength = readInt( buffer );
 			fileStream.read( buffer, 0, buffer.length );
-			this.safeLength = readInt( buffer );
+			this.indexLength = readInt( buffer );
 			fileStream.read( buffer, 0, buffer.length );
 			this.entryCount = readInt( buffer );
 
 			// Index records are a 4-byte big-endian length followed by a name, separated by 0x0D.
 			// The last record ends at the end of the index.
-			byte[] idx = new byte[this.safeLength];
-			for ( int i = 0; i < this.safeLength; i++ ) {
+			byte[] idx = new byte[this.indexLength];
+			for ( int i = 0; i < this.indexLength; i++ ) {
 				idx[i] = (byte) fileStream.read();
 			}
-			items = new byte[this.entryCount][];
+			entryNames = new byte[this.entryCount][];
 			this.entryOffsets = new int[this.entryCount];
 			this.entryLengths = new short[this.entryCount];
-			@SuppressWarnings("unused")
-			String indexStr = new String(idx);
 			
 			int start = 0;
 			int k = 0;
 			int offset = 0;
 			int dLength = 0;
 			for ( int i = 0; i < idx.length; i++ ) {
-				if ( ( idx[i] == (char) 0x0D || i == idx.length - 1 ) && i - start - 4 > 0 ) {
+				if ( ( idx[i] == 0x0D || i == idx.length - 1 ) && i - start - 4 > 0 ) {
 						// Lengths are stored as short, so an entry must be under 32768 bytes.
 						// Offsets are running sums of lengths.
-						entryLengths[k] = (short) ( ( (int) ( idx[start] ) << 24 ) | ( (int) ( idx[start + 1] ) << 16 ) | ( (int) ( idx[start + 2] ) << 8 ) | ( idx[start + 3] & 255 ) );
+						entryLengths[k] = (short) ( ( idx[start] << 24 ) | ( idx[start + 1] << 16 ) | ( idx[start + 2] << 8 ) | ( idx[start + 3] & 255 ) );
 						this.entryOffsets[k] = offset;
 						offset += this.entryLengths[k];
 						dLength = i - start - 4;
-						if ( idx[i] != (char) 0x0D ) {
+						if ( idx[i] != 0x0D ) {
 							dLength++;
 						}
-						this.items[k] = new byte[dLength];
+						this.entryNames[k] = new byte[dLength];
 						for ( int d = 0; d < dLength; d++ ) {
-							this.items[k][d] = idx[start + 4 + d];
+							this.entryNames[k][d] = idx[start + 4 + d];
 						}
 						start = i + 1;
 						k++;
@@ -79,9 +77,9 @@ public class ResourceArchive {
 			if ( useData ) {
 				// dataLength includes the 12 header bytes and the index, so the remainder is entry
 				// data.
-				archiveData = new byte[dataLength - safeLength - 12];
+				archiveData = new byte[dataLength - indexLength - 12];
 
-				for ( int i = 0; i < dataLength - safeLength - 12; i++ ) {
+				for ( int i = 0; i < dataLength - indexLength - 12; i++ ) {
 					archiveData[i] = (byte) fileStream.read();
 				}
 			}
@@ -92,7 +90,7 @@ public class ResourceArchive {
 	}
 
 	private int readInt( byte[] bytes ) {
-		return ( (int) ( bytes[0] ) << 24 ) | ( ( bytes[1] & 255 ) << 16 ) | ( ( bytes[2] & 255 ) << 8 ) | ( bytes[3] & 255 );
+		return ( bytes[0] << 24 ) | ( ( bytes[1] & 255 ) << 16 ) | ( ( bytes[2] & 255 ) << 8 ) | ( bytes[3] & 255 );
 	}
 
 	public Image getImage( String name ) {
@@ -145,28 +143,28 @@ public class ResourceArchive {
 		length = this.entryLengths[index];
 		byte[] buff = new byte[length];
 		System.arraycopy( this.archiveData, this.entryOffsets[index], buff, 0, buff.length );
-		int compressed = 0;
+		int format = 0;
 		ByteArrayInputStream src = new ByteArrayInputStream( buff );
 		ByteArrayOutputStream dest = new ByteArrayOutputStream();
 		try {
 			byte[] headerMarker = new byte[4];
 			src.read( headerMarker, 0, headerMarker.length );
-			// Only entries starting with all four PLAIN_MARKER bytes are decoded. Any other
+			// Only entries starting with all four LZSS_MARKER bytes are decoded. Any other
 			// marker, including PACKED_MARKER, returns the stored bytes unchanged.
 			for ( int i = 2; i >= 0; --i ) {
-				if ( headerMarker[i] != PLAIN_MARKER[i] ) {
-					compressed = 1;
+				if ( headerMarker[i] != LZSS_MARKER[i] ) {
+					format = 1;
 				}
 			}
-			if ( compressed == 0 && headerMarker[3] != PLAIN_MARKER[3] ) {
+			if ( format == 0 && headerMarker[3] != LZSS_MARKER[3] ) {
 				if ( headerMarker[3] == PACKED_MARKER[3] ) {
-					compressed = 2;
+					format = 2;
 				} else {
-					compressed = 1;
+					format = 1;
 				}
 			}
 			// Decoding starts after the 4 marker bytes. If it throws, the raw copy is returned.
-			if ( compressed == 0 ) {
+			if ( format == 0 ) {
 				decompress( src, dest, 0, 1 );
 				buff = dest.toByteArray();
 			}
@@ -189,10 +187,10 @@ public class ResourceArchive {
 
 	private boolean matchesEntry( int index, byte[] byName ) {
 		// The first character of the lookup name is skipped, so "/a.png" matches a stored "a.png".
-		if ( this.items[index].length != byName.length - 1 )
+		if ( this.entryNames[index].length != byName.length - 1 )
 			return false;
 		for ( int j = 1; j < byName.length; ++j ) {
-			if ( this.items[index][j - 1] != byName[j] ) return false;
+			if ( this.entryNames[index][j - 1] != byName[j] ) return false;
 		}
 		return true;
 	}
@@ -224,8 +222,8 @@ public class ResourceArchive {
 			while ( mode == 2 && d <= matchLen ) {
 				// + binds tighter than &, so the sum is wrapped into the 4096-byte window.
 				byte b = textBuffer[matchOfs + d & N - 1];
-				textBuffer[wp++] = (byte) b;
-				inflated.write((byte) b );
+				textBuffer[wp++] = b;
+				inflated.write( b );
 				++n;
 				wp = wp & N - 1;
 				++d;
@@ -250,7 +248,7 @@ public class ResourceArchive {
 				}
 				textBuffer[wp++] = (byte) literal;
 				wp = wp & N - 1;
-				inflated.write((byte) literal);
+				inflated.write(literal);
 				++n;
 				++procLen;
 				mode = 1;
