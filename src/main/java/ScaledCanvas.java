@@ -33,34 +33,34 @@ public class ScaledCanvas extends Canvas
 		Graphics g = tmp.getGraphics();
 		int step = (srcWidth << 16) / newWidth;
 		int pos = step / 2;
-		int dstWidth = 0;
-		while( dstWidth < newWidth ) {
-			g.setClip( dstWidth, 0, 1, srcHeight );
-			g.drawImage( src, dstWidth - (pos >> 16), 0, 20 );
+		int i = 0;
+		while( i < newWidth ) {
+			g.setClip( i, 0, 1, srcHeight );
+			g.drawImage( src, i - (pos >> 16), 0, 20 );
 			pos += step;
-			++dstWidth;
+			++i;
 		}
 		// Vertical
 		Image dst = Image.createImage( newWidth, newHeight );
 		g = dst.getGraphics();
 		step = (srcHeight << 16) / newHeight;
 		pos = step / 2;
-		dstWidth = 0;
-		while( dstWidth < newHeight ) {
-			g.setClip( 0, dstWidth, newWidth, 1 );
-			g.drawImage( tmp, 0, dstWidth - (pos >> 16), 20 );
+		i = 0;
+		while( i < newHeight ) {
+			g.setClip( 0, i, newWidth, 1 );
+			g.drawImage( tmp, 0, i - (pos >> 16), 20 );
 			pos += step;
-			++dstWidth;
+			++i;
 		}
 		// Remove transparent
 		int[] rgb = new int[newWidth * newHeight];
 		dst.getRGB( rgb, 0, newWidth, 0, 0, newWidth, newHeight );
-		dstWidth = 0;
-		while( dstWidth < rgb.length ) {
-			if( rgb[dstWidth] == transparentColor ) {
-				rgb[dstWidth] = 0;
+		i = 0;
+		while( i < rgb.length ) {
+			if( rgb[i] == transparentColor ) {
+				rgb[i] = 0;
 			}
-			++dstWidth;
+			++i;
 		}
 		return Image.createRGBImage( rgb, newWidth, newHeight, true );
 	}
