@@ -1,7 +1,7 @@
 /**
- * Plain mutable pair of an int position and a text.
+ * Plain mutable pair of an int value and a name.
  */
 public class LabelEntry {
-	public int position;
+	public int value;
 	public String name;
 }

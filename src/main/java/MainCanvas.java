@@ -134,7 +134,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     byte savedAimMode;
     
-    int[] savedLabels;
+    int[] savedVariables;
     
     Image tileImage;
     
@@ -281,7 +281,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     /**
      * Script variables, not jump targets. They are saved and loaded by index.
      */
-    public static Vector labels;
+    public static Vector variables;
     
     /**
      * 3 means a script is running, 4 held, 5 idle.
@@ -818,14 +818,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 final byte[] record = recordStore.getRecord(1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                // Label values are set aside, since labels was just emptied, and resumeGame applies
+                // Variable values are set aside, since variables was just emptied, and resumeGame applies
                 // them by position once the replayed level script has defined its variables. They
                 // land on the right variables only if those variables hold the same order as when
                 // the game was saved.
                 final short short1 = dataInputStream.readShort();
-                this.savedLabels = new int[short1];
+                this.savedVariables = new int[short1];
                 for (int i = 0; i < short1; ++i) {
-                    this.savedLabels[i] = dataInputStream.readInt();
+                    this.savedVariables[i] = dataInputStream.readInt();
                 }
                 MainCanvas.cameraX = dataInputStream.readShort();
                 MainCanvas.cameraY = dataInputStream.readShort();
@@ -921,14 +921,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // The save record has a fixed layout: label count, one int per label, nineteen shorts,
+            // The save record has a fixed layout: variable count, one int per variable, nineteen shorts,
             // one aim byte, then two length-prefixed strings. startGame reads the same fields in
             // the same order, so any change here must be mirrored there.
-            dataOutputStream.writeShort(MainCanvas.labels.size());
+            dataOutputStream.writeShort(MainCanvas.variables.size());
             LabelEntry labelEntry = null;
-            for (int i = 0; i < MainCanvas.labels.size(); ++i) {
-                labelEntry = (LabelEntry)MainCanvas.labels.elementAt(i);
-                dataOutputStream.writeInt(labelEntry.position);
+            for (int i = 0; i < MainCanvas.variables.size(); ++i) {
+                labelEntry = (LabelEntry)MainCanvas.variables.elementAt(i);
+                dataOutputStream.writeInt(labelEntry.value);
             }
             // writeShort keeps only the low 16 bits, so camera, position and counter values must
             // stay within -32768..32767 to survive a save.
@@ -3897,8 +3897,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             MainCanvas.player.moveX = this.savedMoveX;
             MainCanvas.player.moveY = this.savedMoveY;
             MainCanvas.player.aimMode = this.savedAimMode;
-            for (int i = 0; i < this.savedLabels.length && i < MainCanvas.labels.size(); ++i) {
-                ((LabelEntry)MainCanvas.labels.elementAt(i)).position = this.savedLabels[i];
+            for (int i = 0; i < this.savedVariables.length && i < MainCanvas.variables.size(); ++i) {
+                ((LabelEntry)MainCanvas.variables.elementAt(i)).value = this.savedVariables[i];
             }
         }
         if (MainCanvas.player.health < 0) {
@@ -3910,7 +3910,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public void initLists() {
         // This must run before any script or save, since both use these vectors.
-        MainCanvas.labels = new Vector();
+        MainCanvas.variables = new Vector();
         MainCanvas.scriptLines = new Vector();
     }
     
@@ -3957,7 +3957,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     private void setVariable(final String s, final int value) {
-        ((LabelEntry)MainCanvas.labels.elementAt(this.findVariable(s))).position = value;
+        ((LabelEntry)MainCanvas.variables.elementAt(this.findVariable(s))).value = value;
     }
     
     private void runScript(final String s) {
@@ -4004,8 +4004,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (this.findVariable(name) == -1) {
                     final LabelEntry labelEntry = new LabelEntry();
                     labelEntry.name = name;
-                    labelEntry.position = value;
-                    MainCanvas.labels.addElement(labelEntry);
+                    labelEntry.value = value;
+                    MainCanvas.variables.addElement(labelEntry);
                 }
                 break;
             }
@@ -4014,7 +4014,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 final String expression = s.substring(1, s.length());
                 // The target variable must already exist. findVariable returns -1 otherwise, and
                 // elementAt(-1) throws.
-                final LabelEntry labelEntry = (LabelEntry)MainCanvas.labels.elementAt(this.findVariable(getField(expression, 1, "=").trim()));
+                final LabelEntry labelEntry = (LabelEntry)MainCanvas.variables.elementAt(this.findVariable(getField(expression, 1, "=").trim()));
                 final int equalsIndex = expression.indexOf('=');
                 int opIndex = 0;
                 int op = -1;
@@ -4243,9 +4243,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public final int findVariable(final String s) {
         final String name = s.toLowerCase();
-        // Script variables live in labels as LabelEntry objects, with the value held in position.
-        for (int i = 0; i < MainCanvas.labels.size(); ++i) {
-            if (((LabelEntry)MainCanvas.labels.elementAt(i)).name.toLowerCase().compareTo(name) == 0) {
+        // Script variables live in variables as LabelEntry objects.
+        for (int i = 0; i < MainCanvas.variables.size(); ++i) {
+            if (((LabelEntry)MainCanvas.variables.elementAt(i)).name.toLowerCase().compareTo(name) == 0) {
                 return i;
             }
         }
@@ -4254,10 +4254,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     
     public final int getVariable(final String s) {
         final String name = s.toLowerCase();
-        for (int i = 0; i < MainCanvas.labels.size(); ++i) {
-            final LabelEntry labelEntry = (LabelEntry)MainCanvas.labels.elementAt(i);
+        for (int i = 0; i < MainCanvas.variables.size(); ++i) {
+            final LabelEntry labelEntry = (LabelEntry)MainCanvas.variables.elementAt(i);
             if (labelEntry.name.toLowerCase().compareTo(name) == 0) {
-                return labelEntry.position;
+                return labelEntry.value;
             }
         }
         // An undefined variable reads as 0.
