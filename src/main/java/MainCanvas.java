@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 // 游戏核心画布：负责菜单、地图、角色行走、卡片技能、脚本与战斗流程。
@@ -610,38 +611,38 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 安全绘制非空图片。
-    public static void drawImageSafe(final Graphics graphics, final Image image, final int n, final int n2) {
+    public static void drawImageSafe(final Graphics graphics, final Image image, final int x, final int y) {
         if (image != null) {
-            graphics.drawImage(image, n, n2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
     // 根据方向码绘制翻转图片。
-    public void drawImageFlipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3) {
-        int n4 = 0;
-        switch (n3) {
+    public void drawImageFlipped(final Graphics graphics, final Image image, final int x, final int y, final int flip) {
+        int transform = 0;
+        switch (flip) {
             // Only 8192 maps to transform 2 (Sprite.TRANS_MIRROR, a horizontal mirror); any other
             // code draws unchanged. A new Image is built on every call.
             case 8192: {
-                n4 = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             }
         }
-        final Image image2 = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), n4);
-        graphics.drawImage(image2, n, n2, Graphics.LEFT | Graphics.TOP);
+        final Image flipped = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+        graphics.drawImage(flipped, x, y, Graphics.LEFT | Graphics.TOP);
     }
     
     // 绘制带描边文字。
-    public void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int color, final int color2) {
+    public void drawOutlinedString(final Graphics graphics, final String text, final int x, final int y, final int color, final int color2) {
         // The string is drawn four times, offset by one pixel, in the outline colour, then once on
         // top in the fill colour.
         graphics.setColor(color);
-        graphics.drawString(s, n - 1, n2, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(s, n + 1, n2, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(s, n, n2 - 1, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(s, n, n2 + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(color2);
-        graphics.drawString(s, n, n2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
     
     // 把图片拆分成 n x n2 的帧，透明色替换为全透明。
@@ -734,27 +735,27 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 将长文本按宽度换行。
-    public static String[] wrapText(final String s, final int n) {
-        int n2 = 0;
-        int n4 = 0;
-        int n5 = 0;
+    public static String[] wrapText(final String text, final int maxWidth) {
+        int lineStart = 0;
+        int lineWidth = 0;
+        int lineCount = 0;
         final Vector vector = new Vector();
         // A '\n' is appended so the last line is flushed. A text that already ends in '\n'
         // therefore gets an empty final line, and an empty text gives one empty line.
-        final String string = s + '\n';
+        final String string = text + '\n';
         for (int i = 0; i < string.length(); ++i) {
-            n4 += ScaledCanvas.font.charWidth(string.charAt(i));
-            // Widths are summed per character. When the total reaches n, the line is cut before
+            lineWidth += ScaledCanvas.font.charWidth(string.charAt(i));
+            // Widths are summed per character. When the total reaches maxWidth, the line is cut before
             // the current character, which begins the next line. A '\n' ends a line and is copied
             // into neither.
-            if (n4 >= n || string.charAt(i) == '\n') {
-                vector.addElement(new String(string.substring(n2, i)));
-                n2 = i;
+            if (lineWidth >= maxWidth || string.charAt(i) == '\n') {
+                vector.addElement(new String(string.substring(lineStart, i)));
+                lineStart = i;
                 if (string.charAt(i) == '\n') {
-                    ++n2;
+                    ++lineStart;
                 }
-                ++n5;
-                n4 = 0;
+                ++lineCount;
+                lineWidth = 0;
             }
         }
         final String[] array = new String[vector.size()];
@@ -764,8 +765,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return array;
     }
     
-    // 进入游戏：b 为 true 时读取存档，否则开始新游戏。
-    public void startGame(final boolean b) {
+    // 进入游戏：loadSaved 为 true 时读取存档，否则开始新游戏。
+    public void startGame(final boolean loadSaved) {
         this.beginLoading("");
         MainCanvas.spriteData = MainCanvas.resourcePack.getData("/x.spr");
         // The first two bytes of the sprite file are a big-endian count that sizes both string
@@ -797,7 +798,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         MainCanvas.gameState = 8;
         this.repaintCanvas();
         this.initLists();
-        if (b) {
+        if (loadSaved) {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("Ssss", true);
@@ -822,9 +823,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 // them by position once the replayed level script has defined its variables. They
                 // land on the right variables only if those variables hold the same order as when
                 // the game was saved.
-                final short short1 = dataInputStream.readShort();
-                this.savedVariables = new int[short1];
-                for (int i = 0; i < short1; ++i) {
+                final short variableCount = dataInputStream.readShort();
+                this.savedVariables = new int[variableCount];
+                for (int i = 0; i < variableCount; ++i) {
                     this.savedVariables[i] = dataInputStream.readInt();
                 }
                 MainCanvas.cameraX = dataInputStream.readShort();
@@ -847,12 +848,12 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 MainCanvas.player.hitCount = dataInputStream.readShort();
                 MainCanvas.player.burstIndex = dataInputStream.readShort();
                 MainCanvas.player.aimMode = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readByte()];
-                dataInputStream.read(array, 0, array.length);
-                this.mapTitle = new String(array);
-                final byte[] array2 = new byte[dataInputStream.readByte()];
-                dataInputStream.read(array2, 0, array2.length);
-                final String s = new String(array2);
+                final byte[] titleBytes = new byte[dataInputStream.readByte()];
+                dataInputStream.read(titleBytes, 0, titleBytes.length);
+                this.mapTitle = new String(titleBytes);
+                final byte[] levelBytes = new byte[dataInputStream.readByte()];
+                dataInputStream.read(levelBytes, 0, levelBytes.length);
+                final String levelScript = new String(levelBytes);
                 // The saved position is set aside because the map load replayed below zeroes the
                 // camera and calls player.reset(). resumeGame puts these values back once, while
                 // restorePending is set.
@@ -869,7 +870,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 // to the saved resource pack and '6' runs the saved level script; processScript
                 // executes them one per frame once scriptState is 3.
                 addScriptLine("M" + this.mapTitle);
-                addScriptLine("6" + s);
+                addScriptLine("6" + levelScript);
                 dataInputStream.close();
                 byteArrayInputStream.close();
                 recordStore.closeRecordStore();
@@ -1006,24 +1007,24 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 加载以 '|' 分隔、交替存放到两个数组的字符串表。
-    private void loadStringTable(final String s, final int n, final String[] array, final String[] array2) {
-        final String string = MainCanvas.resourcePack.getString(s);
-        int n2 = 0;
-        int n3 = 0;
-        // Fields are separated by '|' and alternate. Even fields go to array and odd ones to
-        // array2, at index field / 2. Example: "a|b|c|d|" gives array = {a, c} and array2 = {b,
-        // d}. A last field without a closing '|' is dropped, and the text must not hold more than
-        // 2n fields.
+    private void loadStringTable(final String name, final int count, final String[] evenFields, final String[] oddFields) {
+        final String string = MainCanvas.resourcePack.getString(name);
+        int field = 0;
+        int start = 0;
+        // Fields are separated by '|' and alternate. Even fields go to evenFields and odd ones to
+        // oddFields, at index field / 2. Example: "a|b|c|d|" gives evenFields = {a, c} and
+        // oddFields = {b, d}. A last field without a closing '|' is dropped, and the text must not
+        // hold more than 2 * count fields.
         for (int i = 0; i < string.length(); ++i) {
             if (string.charAt(i) == '|') {
-                if (n2 % 2 == 0) {
-                    array[n2 / 2] = new String(string.substring(n3, i));
+                if (field % 2 == 0) {
+                    evenFields[field / 2] = new String(string.substring(start, i));
                 }
                 else {
-                    array2[n2 / 2] = new String(string.substring(n3, i));
+                    oddFields[field / 2] = new String(string.substring(start, i));
                 }
-                n3 = i + 1;
-                ++n2;
+                start = i + 1;
+                ++field;
             }
         }
     }
@@ -1044,24 +1045,24 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 加载帧并缓存。
-    public Image[] loadCachedFrames(final ResourceArchive resourceArchive, final String s, final int n, final int n2) {
+    public Image[] loadCachedFrames(final ResourceArchive resourceArchive, final String name, final int frameWidth, final int frameHeight) {
         // Lookup is by path only. A second call with the same path but other frame sizes returns
         // the first split. Nothing is ever evicted, so at most cacheSize (50) distinct images may
         // be loaded between clearImageCache calls.
-        int n3 = -1;
+        int index = -1;
         for (int i = 0; i < MainCanvas.cacheCount; ++i) {
-            if (s.compareTo(MainCanvas.cacheKeys[i]) == 0) {
-                n3 = i;
+            if (name.compareTo(MainCanvas.cacheKeys[i]) == 0) {
+                index = i;
                 break;
             }
         }
-        if (n3 == -1) {
-            MainCanvas.cacheKeys[MainCanvas.cacheCount] = s;
-            MainCanvas.cacheFrames[MainCanvas.cacheCount] = this.splitFrames(resourceArchive.getImage(s), n, n2);
+        if (index == -1) {
+            MainCanvas.cacheKeys[MainCanvas.cacheCount] = name;
+            MainCanvas.cacheFrames[MainCanvas.cacheCount] = this.splitFrames(resourceArchive.getImage(name), frameWidth, frameHeight);
             ++MainCanvas.cacheCount;
             return MainCanvas.cacheFrames[MainCanvas.cacheCount - 1];
         }
-        return MainCanvas.cacheFrames[n3];
+        return MainCanvas.cacheFrames[index];
     }
     
     // 切换到另一个资源包（已加载则跳过）。
@@ -1092,8 +1093,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return b;
     }
     
-    // 加载地图数据 s 与图块图片 s2。
-    public boolean loadLevelData(final String s, final String s2) {
+    // 加载地图数据 mapName 与图块图片 tileName。
+    public boolean loadLevelData(final String mapName, final String tileName) {
         if (this.backgroundImage != null) {
             this.backgroundImage = null;
         }
@@ -1112,7 +1113,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         MainCanvas.sprites[0] = MainCanvas.player;
         MainCanvas.player.reset();
         this.readPos = 0;
-        MainCanvas.levelData = MainCanvas.resourcePack.getData(s);
+        MainCanvas.levelData = MainCanvas.resourcePack.getData(mapName);
         // Layout of the map file: columns, rows, tile width and tile height, each one signed byte
         // and so at most 127. Then come the cell pairs, then the trigger table, then one flag
         // byte. Example: a 40 x 8 map uses 4 + 640 bytes before the trigger count.
@@ -1133,31 +1134,29 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 ++this.readPos;
             }
         }
-        final byte levelByte = this.readLevelByte();
-        this.scriptNames = new String[levelByte];
-        this.triggerIds = new int[levelByte];
-        int n = 0;
-        for (int k = 0; k < levelByte; ++k) {
+        final byte triggerCount = this.readLevelByte();
+        this.scriptNames = new String[triggerCount];
+        this.triggerIds = new int[triggerCount];
+        for (int k = 0; k < triggerCount; ++k) {
             // Each trigger record is a big-endian 16-bit cell index, then a one-byte name length,
             // then that many name bytes. The cell index is compared with cellIndex() values in
             // findTrigger.
-            final int n2 = this.readLevelByte() << 8 | (this.readLevelByte() & 0xFF);
-            final byte levelByte2 = this.readLevelByte();
-            this.triggerIds[n] = n2;
-            final String scriptName = new String(MainCanvas.levelData, this.readPos, levelByte2);
-            this.readPos += levelByte2;
-            this.scriptNames[n] = scriptName;
-            ++n;
+            final int cell = this.readLevelByte() << 8 | (this.readLevelByte() & 0xFF);
+            final byte nameLength = this.readLevelByte();
+            this.triggerIds[k] = cell;
+            final String scriptName = new String(MainCanvas.levelData, this.readPos, nameLength);
+            this.readPos += nameLength;
+            this.scriptNames[k] = scriptName;
         }
         this.levelFlag = this.readLevelByte();
-        this.loadMapImage(s2);
+        this.loadMapImage(tileName);
         // tilesPerRow turns a 1-based tile id into its place in the tile sheet (see drawWorld).
         this.tilesPerRow = this.tileImage.getWidth() / this.tileW;
         // Maps 1-3 use one background and every other map the second. Only map 1 sets
         // levelFlags[0]. finalLevel holds on map 6 only and changes what kind-4 enemies drop.
-        this.finalLevel = s.compareTo("/6.m") == 0;
-        if (s.compareTo("/1.m") == 0 || s.compareTo("/2.m") == 0 || s.compareTo("/3.m") == 0) {
-            if (s.compareTo("/1.m") == 0) {
+        this.finalLevel = mapName.compareTo("/6.m") == 0;
+        if (mapName.compareTo("/1.m") == 0 || mapName.compareTo("/2.m") == 0 || mapName.compareTo("/3.m") == 0) {
+            if (mapName.compareTo("/1.m") == 0) {
                 this.levelFlags[0] = true;
                 this.levelFlags[1] = false;
                 this.levelFlags[2] = false;
@@ -1196,21 +1195,21 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
 
     // 加载图块图片。
-    public void loadMapImage(final String s) {
+    public void loadMapImage(final String name) {
         this.releaseMapImage();
         if (this.messageLines != null) {
             this.messageLines = null;
         }
         System.gc();
-        this.tileImage = MainCanvas.resourcePack.getImage(s);
+        this.tileImage = MainCanvas.resourcePack.getImage(name);
         System.gc();
     }
     
     // 查找地图格子对应的触发脚本序号。
-    public int findTrigger(final int n) {
-        // This returns the first trigger for cell n that has a script name, or -1.
+    public int findTrigger(final int cell) {
+        // This returns the first trigger for the cell that has a script name, or -1.
         for (int i = 0; i < this.triggerIds.length; ++i) {
-            if (n == this.triggerIds[i] && this.scriptNames[i] != null) {
+            if (cell == this.triggerIds[i] && this.scriptNames[i] != null) {
                 return i;
             }
         }
@@ -1221,8 +1220,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
      * Codes 20, 22 and 53 all count as confirm. 53 is KEY_NUM5; MIDP digit keys use their ASCII
      * codes.
      */
-    public static boolean isActionKey(final int n) {
-        return n == 22 || n == 53 || n == 20;
+    public static boolean isActionKey(final int keyCode) {
+        return keyCode == 22 || keyCode == 53 || keyCode == 20;
     }
     
     protected void hideNotify() {
@@ -1237,14 +1236,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         // Input is ignored while ScaledCanvas.inputLocked is set (from beginLoading until
         // resumeGame) and while a card shot is in flight. The absolute value lets negative device
         // codes match the same cases.
         if (ScaledCanvas.inputLocked || MainCanvas.shotTimer > 0) {
             return;
         }
-        final int abs = Math.abs(n);
+        final int abs = Math.abs(keyCode);
         switch (MainCanvas.gameState) {
             case 1: {
                 switch (abs) {
@@ -1863,7 +1862,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int keyCode) {
         if (MainCanvas.gameState == -1) {
             return;
         }
@@ -1874,8 +1873,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         ScaledCanvas.jumpHeld = false;
     }
     
-    public void onMenuAction(final Object o, final int n, final int slot) {
-        if ((GridMenu)o == this.tradeMenu) {
+    public void onMenuAction(final Object source, final int event, final int slot) {
+        if (source == this.tradeMenu) {
             switch (slot) {
                 case 0: {
                     // Yes puts the selected card into the highlighted slot. The card that was
@@ -1913,7 +1912,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 this.cardMenu.refresh();
             }
         }
-        else if ((GridMenu)o == this.pauseMenu) {
+        else if (source == this.pauseMenu) {
             switch (slot) {
                 case 0: {
                     this.pauseMenu = null;
@@ -1947,7 +1946,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 }
             }
         }
-        else if ((GridMenu)o == this.soundMenu) {
+        else if (source == this.soundMenu) {
             switch (slot) {
                 case 0: {
                     this.setMusicOn(true);
@@ -1983,12 +1982,12 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.serviceRepaints();
     }
     
-    // 让玩家朝 areaId 方向移动 n 步，途中触发地图脚本；被阻挡时返回 false。
-    public boolean movePlayer(final int areaId, final int n) {
-        // areaId uses the scroll codes, which mirror the aim codes: 4 left, 2 right, 1 up, 3 down.
-        MainCanvas.player.setAimFromIndex(areaId);
+    // 让玩家朝 direction 方向移动 steps 步，途中触发地图脚本；被阻挡时返回 false。
+    public boolean movePlayer(final int direction, final int steps) {
+        // direction uses the scroll codes, which mirror the aim codes: 4 left, 2 right, 1 up, 3 down.
+        MainCanvas.player.setAimFromIndex(direction);
         boolean b = true;
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < steps; ++i) {
             // Each step samples the trigger cell near the centre of the collision box.
             final int cellIndex = this.cellIndex(MainCanvas.player.posX + MainCanvas.player.moveStep + MainCanvas.player.hitH / 2, MainCanvas.player.posY + MainCanvas.player.hitW + MainCanvas.player.landOffset / 2);
             final int trigger = this.findTrigger(cellIndex);
@@ -1999,22 +1998,22 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 MainCanvas.scriptState = 3;
             }
             this.lastCell = cellIndex;
-            if (areaId == 2) {
+            if (direction == 2) {
                 MainCanvas.player.phase = 4;
             }
-            else if (areaId == 4) {
+            else if (direction == 4) {
                 MainCanvas.player.phase = 2;
             }
-            else if (areaId == 3) {
+            else if (direction == 3) {
                 MainCanvas.player.phase = 1;
             }
-            else if (areaId == 1) {
+            else if (direction == 1) {
                 MainCanvas.player.phase = 3;
             }
             // A blocked step is skipped but the loop goes on; any blocked step makes the result
             // false.
             if (this.canOccupy(MainCanvas.player)) {
-                this.scrollViewAlt(areaId);
+                this.scrollViewAlt(direction);
             }
             else {
                 b = false;
@@ -2040,16 +2039,16 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return false;
     }
     
-    // 下落 n 步；落地时返回 false。
-    private boolean tryFall(final CharacterSprite characterSprite, final int n) {
+    // 下落 steps 步；落地时返回 false。
+    private boolean tryFall(final CharacterSprite characterSprite, final int steps) {
         if (this.canFall(characterSprite)) {
             // The player switches to state 2 only while charging is clear. Enemies move 4 steps
-            // down whatever n is.
+            // down whatever steps is.
             if (characterSprite.id == 0 && !MainCanvas.player.charging) {
                 characterSprite.setState((byte)2);
             }
             if (characterSprite.id == 0) {
-                this.movePlayer(3, n);
+                this.movePlayer(3, steps);
             }
             else {
                 this.moveSpriteDir(characterSprite, 1, 4);
@@ -2061,14 +2060,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return false;
     }
     
-    private void applyHeldDirection(final int n) {
+    private void applyHeldDirection(final int steps) {
         // Left wins when both direction flags are set.
         if (ScaledCanvas.leftHeld) {
-            this.movePlayer(4, n);
+            this.movePlayer(4, steps);
             MainCanvas.player.facing = 2;
         }
         else if (ScaledCanvas.rightHeld) {
-            this.movePlayer(2, n);
+            this.movePlayer(2, steps);
             MainCanvas.player.facing = 4;
         }
     }
@@ -2441,17 +2440,17 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.repaintCanvas();
     }
     
-    // 判断玩家攻击区域 (n, n2, n3, n4) 是否击中敌人并结算伤害与掉落。
-    public void hitTestSprites(final int n, final int n2, final int n3, final int n4) {
+    // 判断玩家攻击区域 (x, y, width, height) 是否击中敌人并结算伤害与掉落。
+    public void hitTestSprites(final int x, final int y, final int width, final int height) {
         CharacterSprite characterSprite = null;
-        // The attack box (n, n2, n3 wide, n4 high, in screen coordinates) hits a sprite when the
+        // The attack box (x, y, width wide, height high, in screen coordinates) hits a sprite when the
         // two rectangles overlap. Index 0, the player, is skipped.
         for (int i = MainCanvas.spriteCount - 1; i > 0; --i) {
             characterSprite = MainCanvas.sprites[i];
             if (this.isOnScreen(characterSprite)) {
                 if (characterSprite.health > 0) {
                     if (MainCanvas.player.facing == 4) {
-                        if (n > characterSprite.screenX - n3 && n < characterSprite.screenX + characterSprite.frameWidth && n2 > characterSprite.screenY - n4 && n2 < characterSprite.screenY + characterSprite.frameHeight) {
+                        if (x > characterSprite.screenX - width && x < characterSprite.screenX + characterSprite.frameWidth && y > characterSprite.screenY - height && y < characterSprite.screenY + characterSprite.frameHeight) {
                             // Kind 5 takes damage only while vulnerable, and kind 6 only after
                             // phaseOne ends; hurt follows the same rule.
                             if ((characterSprite.kind == 5 && !characterSprite.vulnerable) || (characterSprite.kind == 6 && this.phaseOne)) {
@@ -2556,7 +2555,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     }
                     else if (MainCanvas.player.facing == 2) {
                         // The same rules as facing right, but drops land 10 px left of the enemy.
-                        if (n > characterSprite.screenX - n3 && n < characterSprite.screenX + characterSprite.frameWidth && n2 > characterSprite.screenY - n4 && n2 < characterSprite.screenY + characterSprite.frameHeight) {
+                        if (x > characterSprite.screenX - width && x < characterSprite.screenX + characterSprite.frameWidth && y > characterSprite.screenY - height && y < characterSprite.screenY + characterSprite.frameHeight) {
                             if ((characterSprite.kind == 5 && !characterSprite.vulnerable) || (characterSprite.kind == 6 && this.phaseOne)) {
                                 characterSprite.hurt = false;
                             }
@@ -2646,7 +2645,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                         }
                     }
-                    else if (MainCanvas.player.facing == 3 && n > characterSprite.screenX - n3 && n < characterSprite.screenX + characterSprite.frameWidth && n2 > characterSprite.screenY - n4 && n2 < characterSprite.screenY + characterSprite.frameHeight) {
+                    else if (MainCanvas.player.facing == 3 && x > characterSprite.screenX - width && x < characterSprite.screenX + characterSprite.frameWidth && y > characterSprite.screenY - height && y < characterSprite.screenY + characterSprite.frameHeight) {
                         if ((characterSprite.kind == 5 && !characterSprite.vulnerable) || (characterSprite.kind == 6 && this.phaseOne)) {
                             characterSprite.hurt = false;
                         }
@@ -2733,12 +2732,12 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // damage 为 0 时检查玩家拾取掉落物，否则检查玩家是否被攻击区域击中。
-    public boolean checkHit(final int n, final int n2, final int n3, final int n4, final int damage) {
+    public boolean checkHit(final int x, final int y, final int width, final int height, final int damage) {
         // With damage 0 this handles a pickup. Facing right, the pickup area is the leftmost 27 px
         // of the player's frame; otherwise it is the rightmost 27 px.
         if (damage == 0) {
             if (MainCanvas.player.facing == 4) {
-                if (n > MainCanvas.player.screenX - n3 && n < MainCanvas.player.screenX + 27 && n2 < MainCanvas.player.screenY + MainCanvas.player.frameHeight && n2 > MainCanvas.player.screenY - n4) {
+                if (x > MainCanvas.player.screenX - width && x < MainCanvas.player.screenX + 27 && y < MainCanvas.player.screenY + MainCanvas.player.frameHeight && y > MainCanvas.player.screenY - height) {
                     // Type 1 adds a life (max 99, the most drawStatus can show). Type 0 adds one
                     // of card burstCard (max 127). Type 2 ends phaseOne. Any other type raises
                     // speedLevel, up to 3. The drop is used up in every case.
@@ -2773,7 +2772,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     return true;
                 }
             }
-            else if (n > MainCanvas.player.screenX + MainCanvas.player.frameWidth - 27 - n3 && n < MainCanvas.player.screenX + MainCanvas.player.frameWidth && n2 < MainCanvas.player.screenY + MainCanvas.player.frameHeight && n2 > MainCanvas.player.screenY - n4) {
+            else if (x > MainCanvas.player.screenX + MainCanvas.player.frameWidth - 27 - width && x < MainCanvas.player.screenX + MainCanvas.player.frameWidth && y < MainCanvas.player.screenY + MainCanvas.player.frameHeight && y > MainCanvas.player.screenY - height) {
                 if (MainCanvas.burstType == 1) {
                     if (MainCanvas.player.extraLives < 99) {
                         ++MainCanvas.player.extraLives;
@@ -2809,13 +2808,13 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         // drawSprites sets canHit again afterwards.
         if (this.canHit && MainCanvas.player.health > 0) {
             if (MainCanvas.player.facing == 4) {
-                if (n > MainCanvas.player.screenX - n3 && n < MainCanvas.player.screenX + 27 && n2 < MainCanvas.player.screenY + MainCanvas.player.frameHeight && n2 > MainCanvas.player.screenY - n4) {
+                if (x > MainCanvas.player.screenX - width && x < MainCanvas.player.screenX + 27 && y < MainCanvas.player.screenY + MainCanvas.player.frameHeight && y > MainCanvas.player.screenY - height) {
                     this.canHit = false;
                     this.blinkTimer = 20;
                     MainCanvas.player.hurt = true;
                     // The knockback direction comes from which side of the player the attack's
                     // centre lies on.
-                    if (n + n3 / 2 > MainCanvas.player.screenX + MainCanvas.player.frameWidth / 2) {
+                    if (x + width / 2 > MainCanvas.player.screenX + MainCanvas.player.frameWidth / 2) {
                         MainCanvas.player.movingRight = false;
                     }
                     else {
@@ -2843,11 +2842,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 }
                 return false;
             }
-            if (n > MainCanvas.player.screenX + MainCanvas.player.frameWidth - 27 - n3 && n < MainCanvas.player.screenX + MainCanvas.player.frameWidth && n2 < MainCanvas.player.screenY + MainCanvas.player.frameHeight && n2 > MainCanvas.player.screenY - n4) {
+            if (x > MainCanvas.player.screenX + MainCanvas.player.frameWidth - 27 - width && x < MainCanvas.player.screenX + MainCanvas.player.frameWidth && y < MainCanvas.player.screenY + MainCanvas.player.frameHeight && y > MainCanvas.player.screenY - height) {
                 this.canHit = false;
                 this.blinkTimer = 20;
                 MainCanvas.player.hurt = true;
-                if (n + n3 / 2 > MainCanvas.player.screenX + MainCanvas.player.frameWidth / 2) {
+                if (x + width / 2 > MainCanvas.player.screenX + MainCanvas.player.frameWidth / 2) {
                     MainCanvas.player.movingRight = false;
                 }
                 else {
@@ -3144,7 +3143,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     public void drawWorld(final Graphics graphics) {
-        int n = 0;
+        int shake = 0;
         // A background shorter than 128 px sits on the bottom edge, with a filled band above it.
         if (this.backgroundImage.getHeight() < 128) {
             graphics.setColor(4759800);
@@ -3156,13 +3155,13 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
         // 震屏偏移
         if (this.shakeTimer > 0) {
-            // The shake offset is random in (-n3, n3), because Java's % keeps the sign. It shrinks
+            // The shake offset is random in (-maxShake, maxShake), because Java's % keeps the sign. It shrinks
             // over the last frames of shakeTimer, and the same offset shifts both x and y.
-            int n3 = 3;
+            int maxShake = 3;
             if (this.shakeTimer < 3) {
-                n3 = this.shakeTimer;
+                maxShake = this.shakeTimer;
             }
-            n = ScaledCanvas.random.nextInt() % n3;
+            shake = ScaledCanvas.random.nextInt() % maxShake;
             --this.shakeTimer;
         }
         // cameraX and cameraY are 0 or negative. Positions use shifts by 4, that is 16-pixel
@@ -3177,7 +3176,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     if (this.currentTile != 0) {
                         // Tile ids are 1-based into the sheet, row-major with tilesPerRow per row,
                         // and 0 is empty. Example: with 8 per row, id 10 comes from (16, 16).
-                        graphics.drawRegion(this.tileImage, (this.currentTile - 1) % this.tilesPerRow << 4, (this.currentTile - 1) / this.tilesPerRow << 4, this.tileW, this.tileH, 0, (j << 4) + MainCanvas.cameraX + n, (i << 4) + MainCanvas.cameraY + n, 20);
+                        graphics.drawRegion(this.tileImage, (this.currentTile - 1) % this.tilesPerRow << 4, (this.currentTile - 1) / this.tilesPerRow << 4, this.tileW, this.tileH, 0, (j << 4) + MainCanvas.cameraX + shake, (i << 4) + MainCanvas.cameraY + shake, 20);
                     }
                 }
             }
@@ -3380,11 +3379,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return false;
     }
     
-    public void moveSpriteDir(final CharacterSprite characterSprite, final int n, final int n2) {
-        // aimMode is overwritten with n and stays so. Each of the n2 steps moves moveSpeed px when
+    public void moveSpriteDir(final CharacterSprite characterSprite, final int direction, final int steps) {
+        // aimMode is overwritten with direction and stays so. Each of the steps moves moveSpeed px when
         // free; a blocked step is skipped.
-        characterSprite.aimMode = (byte)n;
-        for (int i = 0; i < n2; ++i) {
+        characterSprite.aimMode = (byte)direction;
+        for (int i = 0; i < steps; ++i) {
             if (this.canOccupy(characterSprite)) {
                 switch (characterSprite.aimMode) {
                     case 1: {
@@ -3409,23 +3408,23 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     // 地图数据中负值表示不可通行。
-    public static boolean isFreeCell(final int n) {
+    public static boolean isFreeCell(final int cell) {
         for (int i = 0; i < MainCanvas.collisionLayers; ++i) {
             // levelData starts with four header bytes: columns, rows, tile width and tile height.
             // After them come two bytes per cell, so cell n sits at bytes 4 + 2n and 5 + 2n. With
             // collisionLayers at 2 both bytes are tested. Example: cell 10 reads bytes 24 and 25.
             // The cell index must lie inside the map or the array read fails.
-            if (MainCanvas.levelData[n * 2 + i + 4] < 0) {
+            if (MainCanvas.levelData[cell * 2 + i + 4] < 0) {
                 return false;
             }
         }
         return true;
     }
     
-    public int cellIndex(final int n, final int n2) {
+    public int cellIndex(final int x, final int y) {
         // Row-major cell index. Example: with 16 px tiles and 40 columns, point (35, 20) is cell 1
         // * 40 + 2 = 42. Negative coordinates are not handled.
-        return n2 / this.tileH * MainCanvas.mapCols + n / this.tileW;
+        return y / this.tileH * MainCanvas.mapCols + x / this.tileW;
     }
     
     public boolean isOnScreen(final CharacterSprite characterSprite) {
@@ -3434,33 +3433,33 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return characterSprite.posX + characterSprite.frameWidth > Math.abs(MainCanvas.cameraX) && characterSprite.posY + characterSprite.frameHeight > Math.abs(MainCanvas.cameraY) && characterSprite.posX < Math.abs(MainCanvas.cameraX) + 128 && characterSprite.posY < Math.abs(MainCanvas.cameraY) + 116;
     }
     
-    public boolean canScrollTowards(final int n) {
+    public boolean canScrollTowards(final int direction) {
         // The view scrolls only once the player's centre has passed the screen centre (64, 58) in
         // the direction of travel; before that the player moves on screen.
-        final int n2 = MainCanvas.player.moveX + MainCanvas.player.frameWidth / 2;
-        final int n3 = MainCanvas.player.moveY + MainCanvas.player.frameHeight / 2;
-        final int n4 = 64;
-        final int n6 = 58;
-        if (n == 2) {
-            if (n2 < n4) {
+        final int centreX = MainCanvas.player.moveX + MainCanvas.player.frameWidth / 2;
+        final int centreY = MainCanvas.player.moveY + MainCanvas.player.frameHeight / 2;
+        final int screenCentreX = 64;
+        final int screenCentreY = 58;
+        if (direction == 2) {
+            if (centreX < screenCentreX) {
                 return false;
             }
             return true;
         }
-        if (n == 4) {
-            if (n2 > n4) {
+        if (direction == 4) {
+            if (centreX > screenCentreX) {
                 return false;
             }
             return true;
         }
-        if (n == 3) {
-            if (n3 < n6) {
+        if (direction == 3) {
+            if (centreY < screenCentreY) {
                 return false;
             }
             return true;
         }
-        if (n == 1) {
-            if (n3 > n6) {
+        if (direction == 1) {
+            if (centreY > screenCentreY) {
                 return false;
             }
             return true;
@@ -3468,7 +3467,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         return true;
     }
     
-    public boolean tryScroll(final int n, final int n2) {
+    public boolean tryScroll(final int direction, final int step) {
         CharacterSprite characterSprite = null;
         for (int i = MainCanvas.spriteCount - 1; i >= 1; --i) {
             characterSprite = MainCanvas.sprites[i];
@@ -3478,10 +3477,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 return false;
             }
         }
-        switch (n) {
+        switch (direction) {
             case 1: {
                 if (MainCanvas.cameraY < 0) {
-                    MainCanvas.cameraY += n2;
+                    MainCanvas.cameraY += step;
                     return true;
                 }
                 return false;
@@ -3489,23 +3488,23 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             case 2: {
                 // cameraX stays within [128 - map width, 0]; the test is the same as cameraX > 128
                 // - mapCols * tileW. Example: 60 columns of 16 px give a floor of -832.
-                if (MainCanvas.cameraX - n2 > 128 - MainCanvas.mapCols * this.tileW - n2) {
-                    MainCanvas.cameraX -= n2;
+                if (MainCanvas.cameraX - step > 128 - MainCanvas.mapCols * this.tileW - step) {
+                    MainCanvas.cameraX -= step;
                     return true;
                 }
                 return false;
             }
             case 3: {
                 // The same bound applies vertically, using the 116 px view height.
-                if (MainCanvas.cameraY - n2 > 116 - MainCanvas.mapRows * this.tileH - n2) {
-                    MainCanvas.cameraY -= n2;
+                if (MainCanvas.cameraY - step > 116 - MainCanvas.mapRows * this.tileH - step) {
+                    MainCanvas.cameraY -= step;
                     return true;
                 }
                 return false;
             }
             case 4: {
                 if (MainCanvas.cameraX < 0) {
-                    MainCanvas.cameraX += n2;
+                    MainCanvas.cameraX += step;
                     return true;
                 }
                 return false;
@@ -3517,33 +3516,33 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    private void scrollView(final int n) {
+    private void scrollView(final int direction) {
         // When the view scrolls the player uses stepMove; otherwise tryMove keeps it within the
         // 128 x 116 screen.
-        if (this.canScrollTowards(n)) {
-            if (this.tryScroll(n, MainCanvas.player.moveSpeed)) {
-                MainCanvas.player.stepMove(n);
+        if (this.canScrollTowards(direction)) {
+            if (this.tryScroll(direction, MainCanvas.player.moveSpeed)) {
+                MainCanvas.player.stepMove(direction);
             }
             else {
-                MainCanvas.player.tryMove(n, 0, 0, 128, 116);
+                MainCanvas.player.tryMove(direction, 0, 0, 128, 116);
             }
         }
         else {
-            MainCanvas.player.tryMove(n, 0, 0, 128, 116);
+            MainCanvas.player.tryMove(direction, 0, 0, 128, 116);
         }
     }
     
-    private void scrollViewAlt(final int n) {
-        if (this.canScrollTowards(n)) {
-            if (this.tryScroll(n, MainCanvas.player.moveSpeed)) {
-                MainCanvas.player.stepMove(n);
+    private void scrollViewAlt(final int direction) {
+        if (this.canScrollTowards(direction)) {
+            if (this.tryScroll(direction, MainCanvas.player.moveSpeed)) {
+                MainCanvas.player.stepMove(direction);
             }
             else {
-                MainCanvas.player.tryMove(n, 0, 0, 128, 116);
+                MainCanvas.player.tryMove(direction, 0, 0, 128, 116);
             }
         }
         else {
-            MainCanvas.player.tryMove(n, 0, 0, 128, 116);
+            MainCanvas.player.tryMove(direction, 0, 0, 128, 116);
         }
     }
     
@@ -3585,27 +3584,27 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     }
     
     public void adjustCamera() {
-        int n;
+        int step;
         // Camera step: walking uses 10 + moveSpeed, state 7 uses fallSpeed + 4, and anything else
         // 10, or a quarter of the distance to the anchor when near it. Example: facing right at
         // screenX 70 gives (70 - 46) >> 2 = 6 px.
         switch (MainCanvas.player.state) {
             case 3: {
-                n = 10 + MainCanvas.player.moveSpeed;
+                step = 10 + MainCanvas.player.moveSpeed;
                 break;
             }
             case 7: {
-                n = MainCanvas.player.fallSpeed + 4;
+                step = MainCanvas.player.fallSpeed + 4;
                 break;
             }
             default: {
-                n = 10;
+                step = 10;
                 if (this.isNearLeftEdge()) {
                     if (MainCanvas.player.facing == 2) {
-                        n = Math.abs(MainCanvas.player.screenX - 94) >> 2;
+                        step = Math.abs(MainCanvas.player.screenX - 94) >> 2;
                         break;
                     }
-                    n = Math.abs(MainCanvas.player.screenX - 46) >> 2;
+                    step = Math.abs(MainCanvas.player.screenX - 46) >> 2;
                 }
                 break;
             }
@@ -3613,26 +3612,26 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         if (MainCanvas.player.facing == 4) {
             // Each shift stays inside the map bounds used by tryScroll.
             if (MainCanvas.cameraX > 128 - MainCanvas.mapCols * this.tileW && !this.canScrollLeft()) {
-                MainCanvas.cameraX -= n;
+                MainCanvas.cameraX -= step;
             }
-            if (MainCanvas.cameraX <= -n && !this.canScrollRight()) {
-                MainCanvas.cameraX += n;
+            if (MainCanvas.cameraX <= -step && !this.canScrollRight()) {
+                MainCanvas.cameraX += step;
             }
         }
         else if (MainCanvas.player.facing == 2) {
-            if (MainCanvas.cameraX <= -n && !this.canScrollLeft()) {
-                MainCanvas.cameraX += n;
+            if (MainCanvas.cameraX <= -step && !this.canScrollLeft()) {
+                MainCanvas.cameraX += step;
             }
             if (MainCanvas.cameraX > 128 - MainCanvas.mapCols * this.tileW && !this.canScrollRight()) {
-                MainCanvas.cameraX -= n;
+                MainCanvas.cameraX -= step;
             }
         }
     }
     
-    // 把玩家放到第 n 列、第 n2 行，并让镜头跟随。
-    public void scrollToSpawn(final int n, final int n2) {
+    // 把玩家放到第 col 列、第 row 行，并让镜头跟随。
+    public void scrollToSpawn(final int col, final int row) {
         // The player is walked from the map origin one pixel per step so the camera follows
-        // exactly as in play; n is in columns and n2 in rows. Example: column 50 with 16 px tiles
+        // exactly as in play; col is in columns and row in rows. Example: column 50 with 16 px tiles
         // takes 800 steps. moveSpeed is restored afterwards, and the script is held meanwhile.
         MainCanvas.scriptState = 4;
         MainCanvas.cameraY = 0;
@@ -3641,21 +3640,21 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         MainCanvas.player.phase = 1;
         final int moveSpeed = MainCanvas.player.moveSpeed;
         MainCanvas.player.moveSpeed = 1;
-        for (int i = 0; i < n * this.tileW; ++i) {
+        for (int i = 0; i < col * this.tileW; ++i) {
             this.scrollView(2);
         }
-        for (int j = 0; j < n2 * this.tileH; ++j) {
+        for (int j = 0; j < row * this.tileH; ++j) {
             this.scrollView(3);
         }
         MainCanvas.player.moveSpeed = moveSpeed;
         MainCanvas.scriptState = 3;
     }
     
-    public void showTextTransition(final String s, final int n, final boolean animated) {
-        // n is the display time in ms. Text wraps at 88 px, and at most 4 rows show at once, but
+    public void showTextTransition(final String text, final int duration, final boolean animated) {
+        // duration is the display time in ms. Text wraps at 88 px, and at most 4 rows show at once, but
         // the vertical position uses the full line count.
-        this.transitionLimit = n;
-        MainCanvas.wrappedLines = wrapText(s, 88);
+        this.transitionLimit = duration;
+        MainCanvas.wrappedLines = wrapText(text, 88);
         int length = MainCanvas.wrappedLines.length;
         if (length >= 5) {
             length = 4;
@@ -3831,36 +3830,36 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         this.showMainMenu();
     }
     
-    public CharacterSprite addSprite(final int n, final int n2, final int n3, final int n4) {
+    public CharacterSprite addSprite(final int kind, final int direction, final int col, final int row) {
         // Ids come from a serial that loadLevelData resets, so they are unique within a map.
         // Nothing checks the 30-slot array, so at most 29 sprites fit besides the player.
         // Positions are given in tiles.
         ++this.spriteSerial;
         MainCanvas.scriptState = 4;
         ++MainCanvas.spriteCount;
-        MainCanvas.sprites[MainCanvas.spriteCount - 1] = new CharacterSprite(n, this.spriteSerial);
-        MainCanvas.sprites[MainCanvas.spriteCount - 1].setAimMode(n2);
-        MainCanvas.sprites[MainCanvas.spriteCount - 1].posX = n3 * this.tileW;
-        MainCanvas.sprites[MainCanvas.spriteCount - 1].posY = n4 * this.tileH;
+        MainCanvas.sprites[MainCanvas.spriteCount - 1] = new CharacterSprite(kind, this.spriteSerial);
+        MainCanvas.sprites[MainCanvas.spriteCount - 1].setAimMode(direction);
+        MainCanvas.sprites[MainCanvas.spriteCount - 1].posX = col * this.tileW;
+        MainCanvas.sprites[MainCanvas.spriteCount - 1].posY = row * this.tileH;
         MainCanvas.scriptState = 3;
         return MainCanvas.sprites[MainCanvas.spriteCount - 1];
     }
     
-    public static void removeSprite(final int n) {
+    public static void removeSprite(final int id) {
         // Later sprites shift down one slot to keep the array packed. The id must exist; an
         // unknown id gives index -1.
         MainCanvas.blockedIndex = -1;
-        for (int i = findSpriteSlot(n); i < MainCanvas.spriteCount - 1; ++i) {
+        for (int i = findSpriteSlot(id); i < MainCanvas.spriteCount - 1; ++i) {
             MainCanvas.sprites[i] = MainCanvas.sprites[i + 1];
         }
         MainCanvas.sprites[MainCanvas.spriteCount - 1] = null;
         --MainCanvas.spriteCount;
     }
     
-    public CharacterSprite getSpriteById(final int n) {
+    public CharacterSprite getSpriteById(final int id) {
         // An unknown id makes the lookup throw on index -1, which is caught and gives null.
         try {
-            final int slot = findSpriteSlot(n);
+            final int slot = findSpriteSlot(id);
             return MainCanvas.sprites[slot];
         }
         catch (Exception ex) {
@@ -3868,9 +3867,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    public static int findSpriteSlot(final int n) {
+    public static int findSpriteSlot(final int id) {
         for (int i = 0; i < MainCanvas.spriteCount; ++i) {
-            if (MainCanvas.sprites[i].id == n) {
+            if (MainCanvas.sprites[i].id == id) {
                 return i;
             }
         }
@@ -4425,25 +4424,25 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         MainCanvas.gameState = 23;
     }
     
-    // 技能期间让玩家朝 n 方向移动 n2 步，并在需要时调整镜头。
-    public void applyCardMove(final int n, final int n2) {
-        boolean b = true;
-        // n uses aim codes and is mapped to movePlayer's mirrored codes: left 2 to 4, right 4 to
+    // 技能期间让玩家朝 direction 方向移动 steps 步，并在需要时调整镜头。
+    public void applyCardMove(final int direction, final int steps) {
+        boolean moved = true;
+        // direction uses aim codes and is mapped to movePlayer's mirrored codes: left 2 to 4, right 4 to
         // 2, up 3 to 1, down 1 to 3.
-        if (n == 2) {
-            b = this.movePlayer(4, n2);
+        if (direction == 2) {
+            moved = this.movePlayer(4, steps);
         }
-        else if (n == 4) {
-            b = this.movePlayer(2, n2);
+        else if (direction == 4) {
+            moved = this.movePlayer(2, steps);
         }
-        else if (n == 3) {
-            b = this.movePlayer(1, n2);
+        else if (direction == 3) {
+            moved = this.movePlayer(1, steps);
         }
-        else if (n == 1) {
-            b = this.movePlayer(3, n2);
+        else if (direction == 1) {
+            moved = this.movePlayer(3, steps);
         }
         // A blocked move, or no direction held, puts the player back in state 0.
-        if (!b || (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld)) {
+        if (!moved || (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld)) {
             MainCanvas.player.setState((byte)0);
         }
         if (this.tryScroll(this.moveDir, MainCanvas.player.moveSpeed) && !this.canScrollLeft()) {
@@ -4451,47 +4450,47 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
         }
     }
     
-    // 从横向排列的帧图中裁剪绘制第 n3 帧（帧宽 n4、帧高 n5）。
-    public void drawClippedFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
-        // Frames sit row-major in a sheet of n4 x n5 cells. The clip is cut at the right and
+    // 从横向排列的帧图中裁剪绘制第 frame 帧（帧宽 frameWidth、帧高 frameHeight）。
+    public void drawClippedFrame(final Graphics graphics, final Image image, final int x, final int y, final int frame, final int frameWidth, final int frameHeight) {
+        // Frames sit row-major in a sheet of frameWidth x frameHeight cells. The clip is cut at the right and
         // bottom screen edges and reset to the full screen afterwards, so any clip a caller set is
         // lost. Example: a 51 px wide sheet of 17 x 25 frames has 3 columns, and frame 4 is drawn
         // with the sheet shifted by (-17, -25).
-        int clipWidth = n4;
-        int clipHeight = n5;
-        if (n + n4 > 128) {
-            clipWidth = n4 - (n + n4 - 128);
+        int clipWidth = frameWidth;
+        int clipHeight = frameHeight;
+        if (x + frameWidth > 128) {
+            clipWidth = frameWidth - (x + frameWidth - 128);
         }
-        if (n2 + n5 > 116) {
-            clipHeight = n5 - (n2 + n5 - 116);
+        if (y + frameHeight > 116) {
+            clipHeight = frameHeight - (y + frameHeight - 116);
         }
-        graphics.setClip(n, n2, clipWidth, clipHeight);
-        final int columns = image.getWidth() / n4;
-        graphics.drawImage(image, n - n3 % columns * n4, n2 - n3 / columns * n5, 20);
+        graphics.setClip(x, y, clipWidth, clipHeight);
+        final int columns = image.getWidth() / frameWidth;
+        graphics.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, 20);
         graphics.setClip(0, 0, 128, 116);
     }
     
     // 逐字上下波动地绘制描边文字。
-    public void drawWavyString(final Graphics graphics, final String s, final int n, final int n2, final int color, final int color2) {
-        final int length = s.length();
+    public void drawWavyString(final Graphics graphics, final String text, final int x, final int y, final int color, final int color2) {
+        final int length = text.length();
         int offset = 0;
         // Each character is raised or lowered by the pattern -2, 0, 2, 0, which moves on one step
         // per frame so the wave travels along the text.
         final int[] wave = {-2, 0, 2, 0};
         for (int i = 0; i < length; ++i) {
             if (this.frameCount % 4 < 1) {
-                this.drawOutlinedString(graphics, s.charAt(i) + "", n + offset, n2 + wave[i % 4], color, color2);
+                this.drawOutlinedString(graphics, text.charAt(i) + "", x + offset, y + wave[i % 4], color, color2);
             }
             else if (this.frameCount % 4 < 2) {
-                this.drawOutlinedString(graphics, s.charAt(i) + "", n + offset, n2 + wave[(i + 1) % 4], color, color2);
+                this.drawOutlinedString(graphics, text.charAt(i) + "", x + offset, y + wave[(i + 1) % 4], color, color2);
             }
             else if (this.frameCount % 4 < 3) {
-                this.drawOutlinedString(graphics, s.charAt(i) + "", n + offset, n2 + wave[(i + 2) % 4], color, color2);
+                this.drawOutlinedString(graphics, text.charAt(i) + "", x + offset, y + wave[(i + 2) % 4], color, color2);
             }
             else {
-                this.drawOutlinedString(graphics, s.charAt(i) + "", n + offset, n2 + wave[(i + 3) % 4], color, color2);
+                this.drawOutlinedString(graphics, text.charAt(i) + "", x + offset, y + wave[(i + 3) % 4], color, color2);
             }
-            offset += ScaledCanvas.font.charWidth(s.charAt(i));
+            offset += ScaledCanvas.font.charWidth(text.charAt(i));
         }
     }
 }
