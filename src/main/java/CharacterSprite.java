@@ -132,7 +132,7 @@ public class CharacterSprite {
     byte moveStep;
     public byte actionRate = 4;
     public byte runSpeed = 20;
-    public byte startState = 0;
+    public byte fallSteps = 0;
     public byte jumpSpeed = 8;
     public byte fallSpeed = 12;
     /**

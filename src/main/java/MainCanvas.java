@@ -572,11 +572,11 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                         }
                         --MainCanvas.shotTimer;
-                        // The spin ends by dropping the player into state 2 at startState 10, so
+                        // The spin ends by dropping the player into state 2 at fallSteps 10, so
                         // the fall starts fast rather than from rest.
                         if (MainCanvas.attackMode == 6 && MainCanvas.shotTimer == 0) {
                             MainCanvas.player.setState((byte)2);
-                            MainCanvas.player.startState = 10;
+                            MainCanvas.player.fallSteps = 10;
                         }
                     }
                     this.updatePlayer(MainCanvas.player);
@@ -2081,7 +2081,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.setState((byte)2);
                 }
                 else {
-                    characterSprite.startState = 10;
+                    characterSprite.fallSteps = 10;
                 }
                 if (!ScaledCanvas.leftHeld && !ScaledCanvas.rightHeld) {
                     break;
@@ -2092,7 +2092,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             case 1: {
                 // State 1, rising: the player climbs runSpeed per frame until pace reaches
                 // timeLimit. At the top a charged jump (card 2) turns into the downward strike;
-                // otherwise the fall starts at startState 10.
+                // otherwise the fall starts at fallSteps 10.
                 if (characterSprite.pace < characterSprite.timeLimit) {
                     this.movePlayer(1, characterSprite.runSpeed);
                     characterSprite.pace += characterSprite.runSpeed;
@@ -2111,7 +2111,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 }
                 else {
                     characterSprite.setState((byte)2);
-                    characterSprite.startState = 10;
+                    characterSprite.fallSteps = 10;
                 }
                 // Horizontal steps are doubled in the air.
                 this.applyHeldDirection(characterSprite.actionRate * 2);
@@ -2119,10 +2119,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
             }
             case 2: {
                 // Fall speed grows by one step per frame, up to jumpSpeed - 1.
-                if (characterSprite.startState < characterSprite.jumpSpeed - 1) {
-                    ++characterSprite.startState;
+                if (characterSprite.fallSteps < characterSprite.jumpSpeed - 1) {
+                    ++characterSprite.fallSteps;
                 }
-                if (!this.tryFall(characterSprite, characterSprite.startState)) {
+                if (!this.tryFall(characterSprite, characterSprite.fallSteps)) {
                     // 掉出地图底部：失去一条命并回到出生点
                     if (characterSprite.posY + characterSprite.frameHeight >= this.tileH * MainCanvas.mapRows - 3) {
                         // A fall to the map bottom respawns the player at column 50 if past x 850,
@@ -2177,7 +2177,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     characterSprite.setState((byte)2);
                 }
                 else {
-                    characterSprite.startState = 10;
+                    characterSprite.fallSteps = 10;
                 }
                 characterSprite.setState((byte)3);
                 break;
@@ -2230,8 +2230,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             // to attack frames, with one 32 x 35 hit check; at 40 to end frames,
                             // and stays vulnerable until the cycle restarts. During frames 0-39 it
                             // dashes 10 px per frame in its facing.
-                            final int n2 = this.aiTimer % 70;
-                            if (n2 == 0) {
+                            final int cycleStep = this.aiTimer % 70;
+                            if (cycleStep == 0) {
                                 if (characterSprite.facing == 4) {
                                     if (characterSprite.frameIndex >= characterSprite.walkFrames.length) {
                                         characterSprite.frameIndex = 0;
@@ -2247,7 +2247,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 characterSprite.vulnerable = false;
                                 characterSprite.walkSteps = 2;
                             }
-                            else if (n2 == 10) {
+                            else if (cycleStep == 10) {
                                 if (characterSprite.facing == 4) {
                                     if (characterSprite.frameIndex >= characterSprite.attackFrames.length) {
                                         characterSprite.frameIndex = 0;
@@ -2264,7 +2264,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 characterSprite.walkSteps = 2;
                                 this.checkHit(characterSprite.screenX, characterSprite.screenY, 32, 35, characterSprite.power + characterSprite.attack);
                             }
-                            else if (n2 == 40) {
+                            else if (cycleStep == 40) {
                                 if (characterSprite.facing == 4) {
                                     if (characterSprite.frameIndex >= characterSprite.endFrames.length) {
                                         characterSprite.frameIndex = 0;
@@ -2280,7 +2280,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 characterSprite.vulnerable = true;
                                 characterSprite.walkSteps = 0;
                             }
-                            if (n2 < 40) {
+                            if (cycleStep < 40) {
                                 if (characterSprite.facing == 4) {
                                     characterSprite.screenX += 10;
                                 }
@@ -2305,14 +2305,14 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             else {
                                 characterSprite.walkSteps = 1;
                             }
-                            int n3;
+                            int cycleStep;
                             // In phaseOne, kind 6 checks a 34 x 33 hit on the player every frame
                             // and cannot be damaged. Afterwards it runs a 50-frame cycle and hits
                             // with a 50 x 36 box from frame 20 on.
                             if (this.phaseOne) {
-                                n3 = this.aiTimer % 20;
+                                cycleStep = this.aiTimer % 20;
                                 characterSprite.walkSteps = 1;
-                                if (n3 == 0) {
+                                if (cycleStep == 0) {
                                     if (characterSprite.facing == 4) {
                                         if (characterSprite.frameIndex >= characterSprite.bombFrames.length) {
                                             characterSprite.frameIndex = 0;
@@ -2329,9 +2329,9 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 this.checkHit(characterSprite.screenX, characterSprite.screenY, 34, 33, characterSprite.power + characterSprite.attack);
                             }
                             else {
-                                n3 = this.aiTimer % 50;
+                                cycleStep = this.aiTimer % 50;
                                 characterSprite.walkSteps = 1;
-                                if (n3 == 0) {
+                                if (cycleStep == 0) {
                                     if (characterSprite.facing == 4) {
                                         if (characterSprite.frameIndex >= characterSprite.walkFrames.length) {
                                             characterSprite.frameIndex = 0;
@@ -2345,7 +2345,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         characterSprite.currentFrames = characterSprite.walkAltFrames;
                                     }
                                 }
-                                else if (n3 == 20) {
+                                else if (cycleStep == 20) {
                                     if (characterSprite.facing == 4) {
                                         if (characterSprite.frameIndex >= characterSprite.attackFrames.length) {
                                             characterSprite.frameIndex = 0;
@@ -2359,12 +2359,12 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         characterSprite.currentFrames = characterSprite.attackAltFrames2;
                                     }
                                 }
-                                if (n3 >= 20) {
+                                if (cycleStep >= 20) {
                                     characterSprite.walkSteps = 0;
                                     this.checkHit(characterSprite.screenX, characterSprite.screenY, 50, 36, characterSprite.power + characterSprite.attack);
                                 }
                             }
-                            if (n3 < 20) {
+                            if (cycleStep < 20) {
                                 // This step follows moveDir, not the sprite's facing.
                                 if (this.moveDir == 4) {
                                     characterSprite.screenX += 5;
@@ -2946,7 +2946,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     MainCanvas.player.setState((byte)0);
                 }
                 // The up and diagonal stabs move 12 steps and hit-test for 4 frames, then drop the
-                // player into a fall from startState 10.
+                // player into a fall from fallSteps 10.
                 if (this.stabUpActive) {
                     if (this.frameCount < 4) {
                         this.applyCardMove(3, 12);
@@ -2955,7 +2955,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     else {
                         this.stabUpActive = false;
                         MainCanvas.player.setState((byte)2);
-                        MainCanvas.player.startState = 10;
+                        MainCanvas.player.fallSteps = 10;
                     }
                 }
                 if (this.stabDiagActive) {
@@ -2967,7 +2967,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     else {
                         this.stabDiagActive = false;
                         MainCanvas.player.setState((byte)2);
-                        MainCanvas.player.startState = 10;
+                        MainCanvas.player.fallSteps = 10;
                     }
                 }
                 if (MainCanvas.dartsActive && this.dartImages != null) {
