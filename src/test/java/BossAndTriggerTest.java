@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 5 and 14: the kind-5 boss locks the scroll and shows its hint, drops a life when defeated; walking on into the trigger cell leads to level 6. */
+/** The kind-5 boss locks the scroll and shows its hint, drops a life when defeated; walking on into the trigger cell leads to level 6. */
 public class BossAndTriggerTest {
     @Test
     public void bossLocksTheScrollThenTheTriggerLeadsToTheFinalLevel() {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 7: the card menu's soft key opens 3 x 3 cards with counts; * and # move the slot; select asks 交换卡片 and yes swaps the card in. */
+/** The card menu's soft key opens 3 x 3 cards with counts; * and # move the slot; select asks 交换卡片 and yes swaps the card in. */
 public class CardMenuTest {
     @Test
     public void cardMenuSwapsTheSelectedCardIntoTheHighlightedSlot() {

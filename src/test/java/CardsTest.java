@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 6: key 1 refills the empty slots from the pack and fires the first filled slot, each of the nine cards with its effect; key 3 fires a combo. */
+/** Key 1 refills the empty slots from the pack and fires the first filled slot, each of the nine cards with its effect; key 3 fires a combo. */
 public class CardsTest {
     MainCanvas screen;
     CharacterSprite player;

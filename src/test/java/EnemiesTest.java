@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 5: a walking enemy chases, turns at an edge, attacks, flashes and is knocked back when hit, dies and drops a card that the player picks up. */
+/** A walking enemy chases, turns at an edge, attacks, flashes and is knocked back when hit, dies and drops a card that the player picks up. */
 public class EnemiesTest {
     @Test
     public void wolfChasesTurnsAtTheEdgeAttacksIsHitDiesAndDropsACard() {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 13: 退出游戏 stops the music and destroys the MIDlet. */
+/** 退出游戏 stops the music and destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void exitStopsTheMusicAndDestroysTheMIDlet() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 15: on the final level the kind-4 kill drops the phase item, which ends kind 6's invulnerable phase; defeating kind 6 shows the ending, and any key returns to the title. */
+/** On the final level the kind-4 kill drops the phase item, which ends kind 6's invulnerable phase; defeating kind 6 shows the ending, and any key returns to the title. */
 public class FinalLevelTest {
     @Test
     public void phaseItemEndsTheShadowsPhaseAndItsDefeatShowsTheEnding() {

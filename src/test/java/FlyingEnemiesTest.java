@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 5: the flying kind holds its height, chases and drops bombs, and falls when killed; the bee kind patrols without chasing and hurts on contact. */
+/** The flying kind holds its height, chases and drops bombs, and falls when killed; the bee kind patrols without chasing and hurts on contact. */
 public class FlyingEnemiesTest {
     @Test
     public void batFliesBombsAndFallsWhenKilledBeePatrolsAndStings() {

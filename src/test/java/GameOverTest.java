@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 16: out of lives the game shows 游戏结束, and any key returns to the title. */
+/** Out of lives the game shows 游戏结束, and any key returns to the title. */
 public class GameOverTest {
     @Test
     public void thirdFallEndsTheGameAndAnyKeyReturnsToTheTitle() {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 12: help and about scroll their text; select or the soft key returns to the menu. */
+/** Help and about scroll their text; select or the soft key returns to the menu. */
 public class HelpAboutTest {
     @Test
     public void helpScrollsAndSelectReturnsAboutReturnsOnTheSoftKey() {

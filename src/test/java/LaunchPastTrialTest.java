@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1: a launch past the trial's limit (here the first one, with the limit at 0) ends the MIDlet before any screen. */
+/** A launch past the trial's limit (here the first one, with the limit at 0) ends the MIDlet before any screen. */
 public class LaunchPastTrialTest {
     @Test
     public void launchPastTheTrialEndsBeforeAnyScreen() {

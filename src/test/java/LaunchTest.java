@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1: a first launch passes the billing check, shows the splash, opens the common pack and reaches the menu with music. */
+/** A first launch passes the billing check, shows the splash, opens the common pack and reaches the menu with music. */
 public class LaunchTest {
     @Test
     public void firstLaunchShowsSplashThenMenuWithMusic() {

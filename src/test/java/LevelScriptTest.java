@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 17: each command of the level-script language, run by the game's own script loop during play. */
+/** Each command of the level-script language, run by the game's own script loop during play. */
 public class LevelScriptTest {
     MainCanvas screen;
 

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 10: 读取进度 restores the saved level, position, lives, health and cards; with no save it starts level 1. */
+/** 读取进度 restores the saved level, position, lives, health and cards; with no save it starts level 1. */
 public class LoadGameTest {
     @Test
     public void loadRestoresTheSaveAndWithoutOneStartsLevelOne() {

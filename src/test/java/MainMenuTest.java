@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 2: up and down cycle the six main menu items with wrap-around; select runs the item. */
+/** Up and down cycle the six main menu items with wrap-around; select runs the item. */
 public class MainMenuTest {
     @Test
     public void upAndDownWrapAndSelectRunsTheItem() {

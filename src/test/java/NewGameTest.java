@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 3: a new game loads the player, level pack 1 and its script behind the loading bar, shows the level text, then plays. */
+/** A new game loads the player, level pack 1 and its script behind the loading bar, shows the level text, then plays. */
 public class NewGameTest {
     @Test
     public void newGameLoadsLevelOneBehindTheBarThenPlays() {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 8: the game menu's soft key, and hiding the canvas, pause play; the menu resumes, opens the sound settings and exits to the title. */
+/** The game menu's soft key, and hiding the canvas, pause play; the menu resumes, opens the sound settings and exits to the title. */
 public class PauseMenuTest {
     @Test
     public void pauseMenuResumesOpensSoundSettingsAndExitsToTheTitle() {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 4: walking, jumping, attacking, gravity and landing, the camera following, and a fall off the map. */
+/** Walking, jumping, attacking, gravity and landing, the camera following, and a fall off the map. */
 public class PlayTest {
     @Test
     public void walkJumpAttackFollowAndFallOffTheMap() {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 9: saving from the pause menu writes the records Ssss and CARD, shows the notice, then returns to the pause menu. */
+/** Saving from the pause menu writes the records Ssss and CARD, shows the notice, then returns to the pause menu. */
 public class SaveGameTest {
     @Test
     public void saveWritesBothStoresShowsTheNoticeAndReturnsToThePauseMenu() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 11: the sound settings turn music on and off and step the volume by 10 within 0-100, kept in record ST for the next launch. */
+/** The sound settings turn music on and off and step the volume by 10 within 0-100, kept in record ST for the next launch. */
 public class SoundSettingsTest {
     static byte[] stored() throws Exception {
         RecordStore st = RecordStore.openRecordStore("ST", false);
