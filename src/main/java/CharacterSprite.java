@@ -111,7 +111,7 @@ public class CharacterSprite {
     /**
      * Starting frameIndex per attackType, written after setState(4) clears it.
      */
-    public static byte[] attackFrameCounts = {0, 2, 3, 0, 0, 0};
+    public static byte[] attackStartFrames = {0, 2, 3, 0, 0, 0};
     /**
      * Id 0 ends attack state 4 once frameIndex passes this value; attackType must be 0 to 3 to
      * index it.
@@ -334,7 +334,7 @@ public class CharacterSprite {
         attackType = type;
         // Must follow setState(4), which zeroes frameIndex. For attackType 2 this starts at 3, and
         // state 4 draws hit boxes at frames 4, 5 and 6 before the duration of 6 ends the attack.
-        frameIndex = attackFrameCounts[attackType];
+        frameIndex = attackStartFrames[attackType];
     }
 
     /**

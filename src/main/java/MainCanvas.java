@@ -1307,8 +1307,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 3: {
-                                final String[] wrapText = wrapText(MainCanvas.helpTexts[0], 108);
-                                (this.infoMenu = new GridMenu(null, wrapText, -2, 5, 8, 1, 128)).enabled = false;
+                                final String[] helpLines = wrapText(MainCanvas.helpTexts[0], 108);
+                                (this.infoMenu = new GridMenu(null, helpLines, -2, 5, 8, 1, 128)).enabled = false;
                                 this.infoMenu.textColor = 16777215;
                                 this.infoMenu.showFrame = false;
                                 this.infoMenu.animated = true;
@@ -1316,8 +1316,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                 break;
                             }
                             case 4: {
-                                final String[] wrapText2 = wrapText(MainCanvas.helpTexts[1], 108);
-                                (this.infoMenu = new GridMenu(null, wrapText2, -2, 5, 8, 1, 128)).enabled = false;
+                                final String[] aboutLines = wrapText(MainCanvas.helpTexts[1], 108);
+                                (this.infoMenu = new GridMenu(null, aboutLines, -2, 5, 8, 1, 128)).enabled = false;
                                 this.infoMenu.textColor = 16777215;
                                 this.infoMenu.showFrame = false;
                                 this.infoMenu.animated = true;
@@ -1390,8 +1390,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     case 21: {
                         // Each label is the card name followed by its count.
                         final String[] menuItems = new String[9];
-                        for (int n2 = 0; n2 < 9; ++n2) {
-                            menuItems[n2] = MainCanvas.cardNames[n2] + this.cardCounts[n2];
+                        for (int i = 0; i < 9; ++i) {
+                            menuItems[i] = MainCanvas.cardNames[i] + this.cardCounts[i];
                         }
                         if (this.cardsImage == null) {
                             this.cardsImage = MainCanvas.resourcePack.getImage("/cards.png");
@@ -1571,8 +1571,8 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                             }
                         }
                         // 三个卡槽都空时，从卡片包中轮流补充
-                        int n3 = 0;
-                        int n4 = 0;
+                        int emptySlots = 0;
+                        int filled = 0;
                         // The refill starts at cardRotate and takes one card from each id that has
                         // stock, in id order, up to three. cardRotate moves on by one per card
                         // taken and wraps at 9, but the scan itself does not wrap, so fewer than
@@ -1580,21 +1580,21 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         // fills only cards 7 and 8.
                         for (int k = 0; k < 3; ++k) {
                             if (this.slotCards[k] == -1) {
-                                ++n3;
+                                ++emptySlots;
                             }
-                            // n3 reaches 3 only on the last pass, and only when all three slots
+                            // emptySlots reaches 3 only on the last pass, and only when all three slots
                             // are empty.
-                            if (n3 == 3) {
+                            if (emptySlots == 3) {
                                 for (int l = this.cardRotate; l < 9; ++l) {
                                     if (this.cardCounts[l] >= 1) {
-                                        this.slotCards[n4] = this.cardIds[l];
+                                        this.slotCards[filled] = this.cardIds[l];
                                         --this.cardCounts[l];
                                         ++this.cardRotate;
                                         if (this.cardRotate == 9) {
                                             this.cardRotate = 0;
                                         }
-                                        ++n4;
-                                        if (n4 == 3) {
+                                        ++filled;
+                                        if (filled == 3) {
                                             break;
                                         }
                                     }
@@ -1605,12 +1605,12 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         break;
                     }
                     case 51: {
-                        boolean b = false;
+                        boolean allFilled = false;
                         // A combo needs all three slots filled and none already running.
                         if (this.slotCards[0] >= 0 && this.slotCards[1] >= 0 && this.slotCards[2] >= 0) {
-                            b = true;
+                            allFilled = true;
                         }
-                        if (!this.comboActive && b) {
+                        if (!this.comboActive && allFilled) {
                             this.comboActive = true;
                             this.comboTimer = 0;
                             this.cardSlot = 0;
@@ -1986,7 +1986,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
     public boolean movePlayer(final int direction, final int steps) {
         // direction uses the scroll codes, which mirror the aim codes: 4 left, 2 right, 1 up, 3 down.
         MainCanvas.player.setAimFromIndex(direction);
-        boolean b = true;
+        boolean moved = true;
         for (int i = 0; i < steps; ++i) {
             // Each step samples the trigger cell near the centre of the collision box.
             final int cellIndex = this.cellIndex(MainCanvas.player.posX + MainCanvas.player.moveStep + MainCanvas.player.hitH / 2, MainCanvas.player.posY + MainCanvas.player.hitW + MainCanvas.player.landOffset / 2);
@@ -2016,10 +2016,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 this.scrollViewAlt(direction);
             }
             else {
-                b = false;
+                moved = false;
             }
         }
-        return b;
+        return moved;
     }
     
     // 检查精灵能否向下移动一步。
@@ -2521,15 +2521,15 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         MainCanvas.burstType = 2;
                                     }
                                     else {
-                                        final int abs = Math.abs(ScaledCanvas.random.nextInt() % 100);
-                                        if (abs <= 50) {
+                                        final int roll = Math.abs(ScaledCanvas.random.nextInt() % 100);
+                                        if (roll <= 50) {
                                             MainCanvas.burstActive = true;
                                             MainCanvas.burstX = characterSprite.posX + 10;
                                             MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
                                             MainCanvas.burstType = 0;
                                             this.burstCard = Math.abs(ScaledCanvas.random.nextInt() % 9);
                                         }
-                                        else if (abs <= 60) {
+                                        else if (roll <= 60) {
                                             MainCanvas.burstActive = true;
                                             MainCanvas.burstX = characterSprite.posX + 10;
                                             MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
@@ -2615,15 +2615,15 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                         MainCanvas.burstType = 2;
                                     }
                                     else {
-                                        final int abs2 = Math.abs(ScaledCanvas.random.nextInt() % 100);
-                                        if (abs2 <= 50) {
+                                        final int roll = Math.abs(ScaledCanvas.random.nextInt() % 100);
+                                        if (roll <= 50) {
                                             MainCanvas.burstActive = true;
                                             MainCanvas.burstX = characterSprite.posX - 10;
                                             MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
                                             MainCanvas.burstType = 0;
                                             this.burstCard = Math.abs(ScaledCanvas.random.nextInt() % 9);
                                         }
-                                        else if (abs2 <= 60) {
+                                        else if (roll <= 60) {
                                             MainCanvas.burstActive = true;
                                             MainCanvas.burstX = characterSprite.posX - 10;
                                             MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
@@ -2692,15 +2692,15 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                                     MainCanvas.burstType = 2;
                                 }
                                 else {
-                                    final int abs3 = Math.abs(ScaledCanvas.random.nextInt() % 100);
-                                    if (abs3 <= 50) {
+                                    final int roll = Math.abs(ScaledCanvas.random.nextInt() % 100);
+                                    if (roll <= 50) {
                                         MainCanvas.burstActive = true;
                                         MainCanvas.burstX = characterSprite.posX + 10;
                                         MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
                                         MainCanvas.burstType = 0;
                                         this.burstCard = Math.abs(ScaledCanvas.random.nextInt() % 9);
                                     }
-                                    else if (abs3 <= 60) {
+                                    else if (roll <= 60) {
                                         MainCanvas.burstActive = true;
                                         MainCanvas.burstX = characterSprite.posX + 10;
                                         MainCanvas.burstY = characterSprite.posY + characterSprite.frameHeight - 35;
