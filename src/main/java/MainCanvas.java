@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1221,7 +1222,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
      * codes.
      */
     public static boolean isActionKey(final int keyCode) {
-        return keyCode == 22 || keyCode == 53 || keyCode == 20;
+        return keyCode == 22 || keyCode == Canvas.KEY_NUM5 || keyCode == 20;
     }
     
     protected void hideNotify() {
@@ -1273,7 +1274,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     }
                     case 20:
                     case 22:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         switch (this.menuIndex) {
                             case 0: {
                                 this.titleImage = null;
@@ -1358,7 +1359,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     // During play the ScaledCanvas flags record held keys: jumpHeld for jump,
                     // leftHeld for left, rightHeld for right. keyReleased clears them all.
                     case 1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (MainCanvas.player.state == 0) {
                             ScaledCanvas.jumpHeld = true;
                             MainCanvas.player.setState((byte)1);
@@ -1366,19 +1367,19 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         break;
                     }
                     case 2:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         ScaledCanvas.leftHeld = true;
                         MainCanvas.player.facing = 2;
                         break;
                     }
                     case 5:
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         ScaledCanvas.rightHeld = true;
                         MainCanvas.player.facing = 4;
                         break;
                     }
                     case 20:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (MainCanvas.player.state == 0) {
                             // pendingAction 0 marks a plain attack; the up and diagonal stab cards
                             // set 1 and 2.
@@ -1410,7 +1411,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         this.showPauseMenu();
                         break;
                     }
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         if (this.comboActive) {
                             return;
                         }
@@ -1604,7 +1605,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         }
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         boolean allFilled = false;
                         // A combo needs all three slots filled and none already running.
                         if (this.slotCards[0] >= 0 && this.slotCards[1] >= 0 && this.slotCards[2] >= 0) {
@@ -1757,10 +1758,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                     this.cardSlot = 0;
                     break;
                 }
-                if (abs != 20 && abs != 53) {
+                if (abs != 20 && abs != Canvas.KEY_NUM5) {
                     // '*' (42) moves the highlighted slot left and '#' (35) moves it right, kept
                     // within 0-2.
-                    if (abs == 42) {
+                    if (abs == Canvas.KEY_STAR) {
                         if (this.cardSlot >= 2) {
                             this.cardSlot = 2;
                         }
@@ -1772,7 +1773,7 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                         }
                         break;
                     }
-                    if (abs == 35) {
+                    if (abs == Canvas.KEY_POUND) {
                         if (this.cardSlot > 2) {
                             this.cardSlot = 2;
                         }
@@ -1829,10 +1830,10 @@ public class MainCanvas extends ScaledCanvas implements Runnable, CursorListener
                 if (this.soundMenu.selectedIndex == 2) {
                     // The volume steps by 10 and is clamped to 0-100. It is applied live only
                     // while music is on, and saved when the volume item is confirmed.
-                    if (abs == 2 || abs == 52) {
+                    if (abs == 2 || abs == Canvas.KEY_NUM4) {
                         this.musicVolume -= 10;
                     }
-                    else if (abs == 5 || abs == 54) {
+                    else if (abs == 5 || abs == Canvas.KEY_NUM6) {
                         this.musicVolume += 10;
                     }
                     if (this.musicVolume > 100) {
